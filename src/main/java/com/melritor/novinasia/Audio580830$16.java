@@ -1,0 +1,38 @@
+package com.melritor.novinasia;
+
+final class Audio580830$16 implements TrackInfoRequest.Callback
+{
+    
+    @Override
+    public void onError(String url, int code) {
+        // Only codes -3 and -1 fall through to record the URL on the owner; every other code
+        // returns without changing anything.
+        switch (code) {
+        
+            case -3:
+            case -1:
+            
+                break;
+                
+            default:
+                return;
+        }
+        
+        owner.lastFailedUrl = url;
+    }
+    
+    @Override
+    public void onResult(TrackInfoResult result) {
+        owner.showTrackInfo(item, result);
+    }
+    
+    
+    final Audio580830 owner;
+    final AudioItem item;
+
+    
+    Audio580830$16(Audio580830 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+}

@@ -1,0 +1,39 @@
+package com.melritor.novinasia;
+
+final class Audio580833$16 implements TrackInfoRequest.Callback
+{
+
+
+    @Override
+    public void onError(String html, int code) {
+        // Only codes -3 and -1 fall through to record the HTML on the owner; every other code
+        // returns without changing anything.
+        switch (code) {
+        
+            case -3:
+            case -1:
+            
+                break;
+                
+            default:
+                return;
+        }
+        
+        owner.lastBadHtml = html;
+    }
+
+    @Override
+    public void onResult(TrackInfoResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+
+
+    final Audio580833 owner;
+    final AudioItem item;
+
+    Audio580833$16(Audio580833 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+}

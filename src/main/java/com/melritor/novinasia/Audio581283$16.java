@@ -1,0 +1,28 @@
+package com.melritor.novinasia;
+
+final class Audio581283$16 implements TrackMetadataLoader.LoadListener {
+
+	final Audio581283 audio;
+	final AudioItem item;
+	Audio581283$16(Audio581283 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata meta) {
+		Audio581283.access$3300(audio, item, meta);
+	}
+
+	@Override
+	public final void onError(String html, int errorType) {
+		// Only types -1 and -3 keep the returned HTML; every other type is ignored.
+		switch (errorType) {
+		case -1:
+		case -3: {
+			audio.lastBadHtml = html;
+			break;
+		}
+		}
+	}
+}
