@@ -1,0 +1,160 @@
+package com.melritor.novinasia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest
+{
+	private static final String FIRST = "http://localhost:8765/one.mp3";
+	private static final String SECOND = "http://localhost:8765/two.mp3";
+
+	private final List<Intent> broadcasts = new ArrayList<Intent>();
+	private AudioService service;
+	private Playlist playlist;
+
+	@Before
+	public void setUp()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+		filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+		filter.addAction(AudioService.BROADCAST_ERROR);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				broadcasts.add(intent);
+			}
+		}, filter);
+		service = Robolectric.buildService(AudioService.class).create().get();
+		playlist = new Playlist();
+		playlist.id = "test/list";
+		playlist.add(new AudioItem(FIRST, "One", "", AudioItem.TrackType.FILE));
+		playlist.add(new AudioItem(SECOND, "Two", "", AudioItem.TrackType.FILE));
+		service.setPlaylist(playlist);
+	}
+
+	private void send(String action, int index)
+	{
+		Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), AudioService.class);
+		intent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
+		service.onStartCommand(intent, 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String lastState()
+	{
+		String state = null;
+		for (Intent intent : broadcasts)
+		{
+			if (AudioService.BROADCAST_STATE_CHANGED.equals(intent.getAction()))
+			{
+				state = intent.getStringExtra(AudioService.EXTRA_STATE);
+			}
+		}
+		return state;
+	}
+
+	private String lastText()
+	{
+		String text = null;
+		for (Intent intent : broadcasts)
+		{
+			if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(intent.getAction()))
+			{
+				text = intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
+			}
+		}
+		return text;
+	}
+
+	private void finishTrack()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+	}
+
+	@Test
+	public void playsAndFollowsTheTransportActions()
+	{
+		send(AudioService.ACTION_PLAY, 0);
+		assertEquals("Playing", lastState());
+		assertEquals("One", lastText());
+		assertEquals(1000, service.getDuration());
+
+		send(AudioService.ACTION_NEXT, -1);
+		assertEquals("Two", lastText());
+		assertEquals(1, playlist.getCurrentIndex());
+		send(AudioService.ACTION_PREVIOUS, -1);
+		assertEquals("One", lastText());
+
+		send(AudioService.ACTION_PAUSE, -1);
+		assertEquals("Paused", lastState());
+		assertTrue(service.isPaused());
+		// The play button resumes the paused track rather than starting it again.
+		send(AudioService.ACTION_PLAY, 0);
+		assertEquals("Playing", lastState());
+
+		send(AudioService.ACTION_STOP, -1);
+		assertEquals("Stopped", lastState());
+		assertEquals(-1, service.getPosition());
+		assertNull(service.getCurrentItem());
+	}
+
+	@Test
+	public void aTracksEndAdvancesByTheRepeatMode()
+	{
+		send(AudioService.ACTION_PLAY, 1);
+		finishTrack();
+		assertEquals("OFF stops after the last track", "Stopped", lastState());
+
+		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+		send(AudioService.ACTION_PLAY, 1);
+		finishTrack();
+		assertEquals("ONE_TRACK plays the same track again", 1, playlist.getCurrentIndex());
+		assertEquals("Playing", lastState());
+
+		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+		finishTrack();
+		assertEquals("ALL_TRACKS wraps to the first track", 0, playlist.getCurrentIndex());
+		assertEquals("One", lastText());
+		finishTrack();
+		assertEquals(1, playlist.getCurrentIndex());
+	}
+
+	@Test
+	public void aSourceThatCannotBeOpenedSendsAnError()
+	{
+		ShadowMediaPlayer.addException(DataSource.toDataSource(SECOND), new IOException("unreachable"));
+		send(AudioService.ACTION_PLAY, 1);
+		Intent error = broadcasts.get(broadcasts.size() - 1);
+		assertEquals(AudioService.BROADCAST_ERROR, error.getAction());
+		assertEquals("Unable to play Two", error.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+		assertEquals("Stopped", lastState());
+	}
+}
