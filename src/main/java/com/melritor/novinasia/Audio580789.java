@@ -350,15 +350,15 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.melritor.novinasia.Audio580789.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                // Extract the new PlaylistManagerStatus value from the intent.
+                // Extract the new PlaylistStatus value from the intent.
                 String statusValue = intent.getStringExtra("com.melritor.novinasia.PlaylistManager.extra.STATUS");
 
                 // A missing status extra is ignored. A status string that is not a
-                // PlaylistManagerStatus name makes valueOf throw.
+                // PlaylistStatus name makes valueOf throw.
                 if (statusValue == null)
                     return;
 
-                PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusValue);
+                PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
                 switch (status)
                 {
                     case ERROR_SAVING:
@@ -1413,7 +1413,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.melritor.novinasia.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
                             playIntent.putExtra("com.melritor.novinasia.extra.PLAYLIST_ID", playlist.ownerClassName);
-                        playIntent.putExtra("com.melritor.novinasia.extra.PLAYLIST_MANAGER_PREFIX", Audio580789_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.melritor.novinasia.extra.PLAYLIST_MANAGER_PREFIX", Audio580789_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.melritor.novinasia.extra.TITLE", trackTitle);
                         Intent playlistIntent = Audio580789_PlaylistManager.createLoadIntent(this, "Audio580789_playlist.json");
@@ -2339,10 +2339,10 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             AdManager.refreshAds();
 
             // Expand again if the playlist was expanded; reload it if it was saved and is older than a day
-            PlaylistManagerStatus status = Audio580789_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            PlaylistStatus status = Audio580789_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
                 loadPlaylistIfStale(86400000L);
         }
     }

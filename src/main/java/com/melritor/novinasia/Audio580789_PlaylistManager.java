@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 public class Audio580789_PlaylistManager extends IntentService
 {
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistBuilder builder;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status;
 	/**
@@ -295,16 +295,17 @@ public class Audio580789_PlaylistManager extends IntentService
 								final Resources r = this.getResources();
 								if (r != null)
 								{
-									this.builder = new Playlist.Builder(p.id, p.name);
+									this.builder = new Playlist.PlaylistBuilder(p.id, p.name);
 									if (this.builder != null)
 									{
 										x = r.getStringArray(filesResId);
 										y = r.getStringArray(titlesResId);
 										z = r.getStringArray(descResId);
 										w = r.getStringArray(trackTypesResId);
-										this.builder.title = p.title;
+										this.builder.urlPrefix = p.urlPrefix;
+										this.builder.albumTitle = p.albumTitle;
 										this.builder.author = p.author;
-										this.builder.description = p.description;
+										this.builder.albumDescription = p.albumDescription;
 										this.builder.category = p.category;
 										expandedPlaylist = this.builder.addTracks(x, y, z, w).build();
 									}

@@ -19,33 +19,33 @@ import java.io.IOException;
 public class Audio580830_PlaylistManager extends IntentService {
     
     // Custom Intent actions
-    private static final String ACTION_LOAD = "com.example.novinasia.Audio580830.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.novinasia.Audio580830.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.novinasia.Audio580830.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.novinasia.Audio580830.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.example.audioapp.Audio580830.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.example.audioapp.Audio580830.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.example.audioapp.Audio580830.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.example.audioapp.Audio580830.PlaylistManager.action.CANCEL";
 
-    private static final String EXTRA_FILENAME = "com.example.novinasia.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.novinasia.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.novinasia.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.novinasia.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.novinasia.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.novinasia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.novinasia.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // Custom Broadcast actions
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.novinasia.Audio580830.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.novinasia.Audio580830.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.novinasia.Audio580830.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.novinasia.Audio580830.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_ERROR = "com.example.novinasia.Audio580830.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.audioapp.Audio580830.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.audioapp.Audio580830.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.audioapp.Audio580830.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioapp.Audio580830.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_ERROR = "com.example.audioapp.Audio580830.PlaylistManager.broadcast.ERROR";
 
     // For transmitting information back to the UI
-    private static final String EXTRA_FILENAME_CALLER = "com.example.novinasia.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PLAYLIST_ID_CALLER = "com.example.novinasia.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS_CALLER = "com.example.novinasia.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME_CALLER = "com.example.audioapp.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_ID_CALLER = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS_CALLER = "com.example.audioapp.PlaylistManager.extra.STATUS";
 
     private static final String SHARED_PREFERENCES_FILENAME =
-            "com.example.novinasia.Audio580830.PlaylistManager";
+            "com.example.audioapp.Audio580830.PlaylistManager";
     private static final String SHARED_PREF_KEY_PLAYLIST_STATUS = "STATUS";
 
     private LocalBroadcastManager broadcastManager;
@@ -56,7 +56,7 @@ public class Audio580830_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader loader;
     
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistBuilder expander;
     
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
@@ -122,7 +122,7 @@ public class Audio580830_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             
             // Pass this playlist to AudioService using a static member variable
-            AudioService.setLoadedPlaylist(p);
+            AudioService.onPlaylistLoaded(p);
             
         }
         catch (FileNotFoundException fee) {
@@ -258,7 +258,7 @@ public class Audio580830_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         
         super.onDestroy();
@@ -362,7 +362,7 @@ public class Audio580830_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // The builder keeps the existing id and name and copies description, category,
                     // author and artwork. The tracks come from the four arrays.
-                    expander = new Playlist.Builder(existingPlaylist.id, existingPlaylist.name);
+                    expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
                     
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
@@ -370,10 +370,11 @@ public class Audio580830_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         
-                        expander.description = existingPlaylist.description;
+                        expander.urlPrefix = existingPlaylist.urlPrefix;
+                        expander.albumDescription = existingPlaylist.albumDescription;
                         expander.category = existingPlaylist.category;
                         expander.author = existingPlaylist.author;
-                        expander.artwork = existingPlaylist.artwork;
+                        expander.albumImageUrl = existingPlaylist.albumImageUrl;
                         playlistAfterExpansion = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         
                     }
@@ -399,7 +400,7 @@ public class Audio580830_PlaylistManager extends IntentService {
 
                 
                 // Pass the playlist to AudioService using a static member variable of AudioService
-                AudioService.setExpandedPlaylist(existingPlaylist);
+                AudioService.onPlaylistExpanded(existingPlaylist);
 
                 if (playlistAfterExpansion != null) {
                     

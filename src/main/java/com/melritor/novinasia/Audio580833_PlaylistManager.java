@@ -18,9 +18,9 @@ import java.io.IOException;
  */
 public class Audio580833_PlaylistManager extends IntentService {
 
-	private static final String ACTION_PREFIX = "com.example.audioapp.Audio580833.PlaylistManager.";
-	private static final String PREFS_NAME = "com.example.audioapp.Audio580833.PlaylistManager";
-	private static final String EXTRA_PREFIX = "com.example.audioapp.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.melritor.novinasia.Audio580833.PlaylistManager.";
+	private static final String PREFS_NAME = "com.melritor.novinasia.Audio580833.PlaylistManager";
+	private static final String EXTRA_PREFIX = "com.melritor.novinasia.PlaylistManager.";
 
 	// ---------------------------------------------------- Inbound actions
 
@@ -87,7 +87,7 @@ public class Audio580833_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
 	// Outbound playlist broadcasts:
@@ -177,7 +177,7 @@ public class Audio580833_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 						expired = true;
 					if (!expired) {
-						rslt = loader.getPlaylist(this); // Use rslt as the playlist obj from a loaded file
+						rslt = loader.toPlaylist(this); // Use rslt as the playlist obj from a loaded file
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(rslt);
 					} else
@@ -262,17 +262,18 @@ public class Audio580833_PlaylistManager extends IntentService {
 					} else if (base != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Builder(base.id, base.name);
+							expander = new Playlist.PlaylistBuilder(base.id, base.name);
 							if (expander != null) {
 								String[] filenames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								Playlist.Builder builder = expander;
-								builder.artist = base.artist;
-								builder.album = base.album;
-								builder.artworkUrl = base.artworkUrl;
-								builder.genre = base.genre;
+								Playlist.PlaylistBuilder builder = expander;
+								builder.urlPrefix = base.urlPrefix;
+								builder.author = base.author;
+								builder.albumTitle = base.albumTitle;
+								builder.albumImageUrl = base.albumImageUrl;
+								builder.category = base.category;
 								expanded = builder.addTracks(filenames, titles, descriptions, trackTypes)
 									.build();
 							} else
@@ -330,7 +331,7 @@ public class Audio580833_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();
@@ -354,10 +355,10 @@ public class Audio580833_PlaylistManager extends IntentService {
 		// A running save is left alone so the file write is not cut off; a load is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null)
 			if (loader.isLoading() || loader.isSaving())
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 		if (expander != null)
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 
 		super.onDestroy();

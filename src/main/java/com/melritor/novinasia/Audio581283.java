@@ -539,7 +539,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist loadedList = Audio581283_PlaylistManager.getPlaylist();
+				Playlist loadedList = Audio581283_PlaylistManager.getCurrentPlaylist();
 				if(loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
@@ -579,7 +579,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist loadedList = Audio581283_PlaylistManager.getPlaylist();
+				Playlist loadedList = Audio581283_PlaylistManager.getCurrentPlaylist();
 				if(loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
@@ -1467,7 +1467,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.melritor.novinasia.Audio581283.PlaylistManager.action.SAVE", null, this, Audio581283_PlaylistManager.class);
 		intent.putExtra("com.melritor.novinasia.PlaylistManager.extra.FILENAME", "Audio581283_playlist.json");
 
-		Audio581283_PlaylistManager.setPlaylist(playlist);
+		Audio581283_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1781,7 +1781,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio581283_PlaylistManager.setPlaylist(builder.build());
+		Audio581283_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.melritor.novinasia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio581283_track_files);
 		intent.putExtra("com.melritor.novinasia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio581283_track_titles);
 		intent.putExtra("com.melritor.novinasia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio581283_track_descriptions);
@@ -2212,7 +2212,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 		// reloaded if it is less than a day old.
 		if (playlistIsExpandable) {
 			AdManager.reset();
-			PlaylistStatus playlistStatus = Audio581283_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio581283_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {

@@ -19,7 +19,7 @@ public class Audio581283_PlaylistManager extends IntentService {
 
     // Prefix for the actions, broadcasts and preferences of this service
     public static String getPrefix(){
-        return "com.example.novinasia.Audio581283.PlaylistManager.";
+        return "com.melritor.novinasia.Audio581283.PlaylistManager.";
     }
 
     // Actions on the Intent
@@ -29,15 +29,15 @@ public class Audio581283_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = getPrefix()+"action.CANCEL";
 
     // Extra data parameters for the Intent
-    private static final String EXTRA_FILES_RES_ID = "com.example.novinasia.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.novinasia.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.novinasia.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.novinasia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_FILENAME = "com.example.novinasia.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.novinasia.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.novinasia.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = "com.example.novinasia.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.novinasia.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.melritor.novinasia.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.melritor.novinasia.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.melritor.novinasia.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.melritor.novinasia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILENAME = "com.melritor.novinasia.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.melritor.novinasia.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.melritor.novinasia.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.melritor.novinasia.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.melritor.novinasia.PlaylistManager.extra.PLAYLIST_ID";
 
     // Broadcast actions
     public static final String BROADCAST_PLAYLIST_LOADED = getPrefix()+"broadcast.PLAYLIST_LOADED";
@@ -46,7 +46,7 @@ public class Audio581283_PlaylistManager extends IntentService {
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix()+"broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_ERROR = getPrefix()+"broadcast.ERROR";
 
-    private static final String PLAYLIST_MANAGER_PREFS = "com.example.novinasia.Audio581283.PlaylistManager";
+    private static final String PLAYLIST_MANAGER_PREFS = "com.melritor.novinasia.Audio581283.PlaylistManager";
     private static final String PLAYLIST_MANAGER_PREFS_STATUS = "STATUS";
 
     /**
@@ -86,10 +86,10 @@ public class Audio581283_PlaylistManager extends IntentService {
                 // The clock is read before the file, so the time spent reading does not add to the
                 // age.
                 long currentLocalTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // If the loader stopped early, the playlist stays null and the status stays
                 // LOADING. The caller then checks for cancellation.
-                if (!loader.isCancelled() && !loader.isCancelling()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Playlist not cancelled or cancelling
                     // Check if the playlist is fresh or expired
                     long timestamp = loader.timestamp;
@@ -185,7 +185,7 @@ public class Audio581283_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader==null) return;
         try {
-            loader.write(this, playlistFilename);
+            loader.save(this, playlistFilename);
             setStatus(PlaylistStatus.SAVED);
             // Broadcast that the playlist was saved successfully
             Intent broadcastIntent = new Intent();
@@ -214,6 +214,10 @@ public class Audio581283_PlaylistManager extends IntentService {
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
+    static boolean isSaved(ContextWrapper ctx){
+        return readStatus(ctx) == PlaylistStatus.SAVED;
+    }
+
     static boolean isBusy(ContextWrapper ctx){
         PlaylistStatus status = Audio581283_PlaylistManager.readStatus(ctx);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -229,7 +233,7 @@ public class Audio581283_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while SAVING because savePlaylist reuses this field for the
         // writer.
-        if (status != PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning())){
+        if (status != PlaylistStatus.SAVING && loader!=null && (loader.isLoading() || loader.isSaving())){
             // We can cancel if loading is in progress
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }

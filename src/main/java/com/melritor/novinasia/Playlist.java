@@ -3,6 +3,19 @@ package com.melritor.novinasia;
 import android.content.Context;
 import android.content.res.Resources;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,6 +47,8 @@ public class Playlist
 	public String albumTitle;
 	public String albumDescription;
 	public String albumImageUrl;
+	public String author;
+	public String category;
 	public LoadMode loadMode = LoadMode.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -303,5 +318,360 @@ public class Playlist
 			}
 			playlist.add(new AudioItem(uri, i < titles.length ? titles[i] : "", i < descriptions.length ? descriptions[i] : "", type));
 		}
+	}
+
+	/**
+	 * Reads and writes a playlist file in the app's files folder, as JSON. A load can be cancelled
+	 * from another thread by setting state to CANCELLED.
+	 */
+	public static class PlaylistLoader
+	{
+		public enum LoadState { PENDING, LOADING, SAVING, DONE, FAILED, CANCELLED }
+
+		public volatile LoadState state = LoadState.PENDING;
+		/** When the loaded list was built, in epoch milliseconds. */
+		public long timestamp;
+		private Playlist playlist;
+
+		public PlaylistLoader()
+		{
+		}
+
+		public PlaylistLoader(Playlist playlist)
+		{
+			this.playlist = playlist;
+		}
+
+		public boolean isCancelled()
+		{
+			return state == LoadState.CANCELLED;
+		}
+
+		public boolean hasFailed()
+		{
+			return state == LoadState.FAILED;
+		}
+
+		public boolean isLoading()
+		{
+			return state == LoadState.LOADING;
+		}
+
+		public boolean isSaving()
+		{
+			return state == LoadState.SAVING;
+		}
+
+		public Playlist toPlaylist(Context context)
+		{
+			return playlist;
+		}
+
+		/**
+		 * A missing file throws FileNotFoundException; an unreadable one IOException.
+		 */
+		public void load(Context context, String fileName) throws IOException
+		{
+			if (!setState(LoadState.LOADING))
+			{
+				return;
+			}
+			InputStream in = null;
+			try
+			{
+				in = context.openFileInput(fileName);
+				JSONObject json = new JSONObject(readText(in));
+				Playlist loaded = new Playlist();
+				loaded.id = text(json, "id");
+				loaded.name = text(json, "name");
+				loaded.folder = text(json, "folder");
+				loaded.ownerClassName = text(json, "ownerClassName");
+				loaded.urlPrefix = text(json, "urlPrefix");
+				loaded.albumTitle = text(json, "albumTitle");
+				loaded.albumDescription = text(json, "albumDescription");
+				loaded.albumImageUrl = text(json, "albumImageUrl");
+				loaded.author = text(json, "author");
+				loaded.category = text(json, "category");
+				loaded.timestamp = json.getLong("timestamp");
+				loaded.playerState = AudioService.PlaybackState.valueOf(json.getString("playerState"));
+				JSONArray tracks = json.getJSONArray("tracks");
+				for (int i = 0; i < tracks.length(); i++)
+				{
+					if (isCancelled())
+					{
+						return;
+					}
+					JSONObject track = tracks.getJSONObject(i);
+					AudioItem item = new AudioItem(text(track, "uri"), text(track, "title"), text(track, "description"), AudioItem.TrackType.valueOf(track.getString("type")));
+					item.artist = text(track, "artist");
+					item.album = text(track, "album");
+					item.year = text(track, "year");
+					loaded.add(item);
+				}
+				loaded.setCurrentIndex(json.getInt("currentIndex"));
+				timestamp = loaded.timestamp;
+				playlist = loaded;
+				setState(LoadState.DONE);
+			}
+			catch (JSONException | IllegalArgumentException e)
+			{
+				setState(LoadState.FAILED);
+				throw new IOException("Unreadable playlist " + fileName, e);
+			}
+			catch (IOException e)
+			{
+				setState(LoadState.FAILED);
+				throw e;
+			}
+			finally
+			{
+				if (in != null)
+				{
+					in.close();
+				}
+			}
+		}
+
+		/**
+		 * Writes a snapshot of the list to a temporary file and then renames it, so the file is
+		 * never left half written.
+		 */
+		public void save(Context context, String fileName) throws IOException
+		{
+			setState(LoadState.SAVING);
+			File file = context.getFileStreamPath(fileName);
+			File temporary = context.getFileStreamPath(fileName + ".tmp");
+			try
+			{
+				byte[] data = toJson().toString().getBytes("UTF-8");
+				OutputStream out = new FileOutputStream(temporary);
+				try
+				{
+					out.write(data);
+				}
+				finally
+				{
+					out.close();
+				}
+				if (!temporary.renameTo(file))
+				{
+					throw new IOException("Unable to replace " + file);
+				}
+				setState(LoadState.DONE);
+			}
+			catch (JSONException | IOException e)
+			{
+				setState(LoadState.FAILED);
+				temporary.delete();
+				throw e instanceof IOException ? (IOException)e : new IOException(e);
+			}
+		}
+
+		private JSONObject toJson() throws JSONException
+		{
+			synchronized (playlist)
+			{
+				JSONObject json = new JSONObject();
+				json.put("id", playlist.id);
+				json.put("name", playlist.name);
+				json.put("folder", playlist.folder);
+				json.put("ownerClassName", playlist.ownerClassName);
+				json.put("urlPrefix", playlist.urlPrefix);
+				json.put("albumTitle", playlist.albumTitle);
+				json.put("albumDescription", playlist.albumDescription);
+				json.put("albumImageUrl", playlist.albumImageUrl);
+				json.put("author", playlist.author);
+				json.put("category", playlist.category);
+				json.put("timestamp", playlist.timestamp);
+				json.put("playerState", playlist.playerState.name());
+				json.put("currentIndex", playlist.currentIndex);
+				JSONArray tracks = new JSONArray();
+				for (AudioItem item : playlist.items)
+				{
+					JSONObject track = new JSONObject();
+					track.put("uri", item.uri);
+					track.put("title", item.title);
+					track.put("description", item.description);
+					track.put("artist", item.artist);
+					track.put("album", item.album);
+					track.put("year", item.year);
+					track.put("type", item.trackType.name());
+					tracks.put(track);
+				}
+				json.put("tracks", tracks);
+				return json;
+			}
+		}
+
+		/**
+		 * A cancelled loader stays cancelled.
+		 */
+		private synchronized boolean setState(LoadState newState)
+		{
+			if (state == LoadState.CANCELLED)
+			{
+				return false;
+			}
+			state = newState;
+			return true;
+		}
+
+		private static String text(JSONObject json, String key) throws JSONException
+		{
+			return json.isNull(key) ? null : json.getString(key);
+		}
+	}
+
+	/**
+	 * Expands a screen's track arrays on a worker thread: an expandable entry is fetched over HTTP
+	 * and replaced by the tracks it lists, one URL per line (relative to the list's own URL), each
+	 * titled by the #EXTINF line before it; other entries pass through. cancel() may be called
+	 * from another thread; build() then returns null.
+	 */
+	public static class PlaylistBuilder
+	{
+		public String urlPrefix;
+		public String albumTitle;
+		public String albumDescription;
+		public String albumImageUrl;
+		public String author;
+		public String category;
+		private final String id;
+		private final String name;
+		private String[] files = new String[0];
+		private String[] titles = new String[0];
+		private String[] descriptions = new String[0];
+		private String[] types = new String[0];
+		private volatile boolean cancelled;
+		private volatile boolean started;
+		private volatile boolean running;
+
+		public PlaylistBuilder(String id, String name)
+		{
+			this.id = id;
+			this.name = name;
+		}
+
+		public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types)
+		{
+			this.files = files;
+			this.titles = titles;
+			this.descriptions = descriptions;
+			this.types = types;
+			return this;
+		}
+
+		public void cancel()
+		{
+			cancelled = true;
+		}
+
+		public boolean isCancelled()
+		{
+			return cancelled;
+		}
+
+		/**
+		 * Not started yet.
+		 */
+		public boolean isPending()
+		{
+			return !started;
+		}
+
+		public boolean isRunning()
+		{
+			return running;
+		}
+
+		/**
+		 * The expanded list, or null when an entry could not be fetched or the build was
+		 * cancelled.
+		 */
+		public Playlist build()
+		{
+			started = true;
+			running = true;
+			try
+			{
+				Playlist playlist = new Playlist();
+				playlist.id = id;
+				playlist.name = name;
+				playlist.urlPrefix = urlPrefix;
+				playlist.albumTitle = albumTitle;
+				playlist.albumDescription = albumDescription;
+				playlist.albumImageUrl = albumImageUrl;
+				playlist.author = author;
+				playlist.category = category;
+				Playlist rows = new Playlist();
+				Playlist.addTracks(rows, urlPrefix, files, titles, descriptions, types);
+				for (int i = 0; i < rows.size() && !cancelled; i++)
+				{
+					AudioItem row = rows.getItem(i);
+					if (row.trackType.isExpandable())
+					{
+						expand(playlist, row);
+					}
+					else
+					{
+						playlist.add(row);
+					}
+				}
+				playlist.timestamp = System.currentTimeMillis();
+				return cancelled ? null : playlist;
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+				return null;
+			}
+			finally
+			{
+				running = false;
+			}
+		}
+
+		private void expand(Playlist playlist, AudioItem row) throws IOException
+		{
+			URL listUrl = new URL(row.uri);
+			HttpURLConnection connection = (HttpURLConnection)listUrl.openConnection();
+			try
+			{
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+				{
+					throw new IOException("HTTP " + connection.getResponseCode() + " for " + row.uri);
+				}
+				String title = null;
+				for (String line : readText(connection.getInputStream()).split("\\r?\\n"))
+				{
+					line = line.trim();
+					if (line.startsWith("#EXTINF:"))
+					{
+						title = line.indexOf(',') != -1 ? line.substring(line.indexOf(',') + 1).trim() : null;
+					}
+					else if (line.length() > 0 && !line.startsWith("#"))
+					{
+						playlist.add(new AudioItem(new URL(listUrl, line).toString(), title != null ? title : row.title, row.description, AudioItem.TrackType.FILE));
+						title = null;
+					}
+				}
+			}
+			finally
+			{
+				connection.disconnect();
+			}
+		}
+	}
+
+	static String readText(InputStream in) throws IOException
+	{
+		StringBuilder text = new StringBuilder();
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+		char[] buffer = new char[4096];
+		for (int count; (count = reader.read(buffer)) != -1; )
+		{
+			text.append(buffer, 0, count);
+		}
+		return text.toString();
 	}
 }

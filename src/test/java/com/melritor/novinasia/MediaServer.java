@@ -1,0 +1,66 @@
+package com.melritor.novinasia;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Serves src/test/resources/server on the port that the app's media_server_url setting names,
+ * as the media server of this machine: recordings, a playlist, a live stream and its status page.
+ */
+public class MediaServer
+{
+	private final HttpServer server;
+
+	private MediaServer(HttpServer server)
+	{
+		this.server = server;
+	}
+
+	public static MediaServer start() throws IOException
+	{
+		return start(new File("src/test/resources/server"));
+	}
+
+	public static MediaServer start(final File root) throws IOException
+	{
+		URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.media_server_url));
+		HttpServer server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
+		server.createContext("/", exchange -> serve(root, exchange));
+		server.start();
+		return new MediaServer(server);
+	}
+
+	private static void serve(File root, HttpExchange exchange) throws IOException
+	{
+		String path = exchange.getRequestURI().getPath();
+		File file = new File(root, path);
+		if (path.contains("..") || !file.isFile())
+		{
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		String name = file.getName();
+		String type = name.endsWith(".wav") ? "audio/wav" : name.endsWith(".m3u") ? "audio/x-mpegurl" : name.endsWith(".html") ? "text/html" : "audio/mpeg";
+		byte[] data = Files.readAllBytes(file.toPath());
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(200, data.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(data);
+		out.close();
+	}
+
+	public void stop()
+	{
+		server.stop(0);
+	}
+}
