@@ -940,7 +940,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
                             broadcast.setAction("com.example.app.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.example.app.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.example.app.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.example.app.extra.FILE", key);
 
                             broadcastManager.sendBroadcast(broadcast);
                         }

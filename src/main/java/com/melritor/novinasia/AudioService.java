@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -47,6 +48,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
 	public static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
 	public static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+
+	/** The cache file that every screen selects; a track it holds plays from its file. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	/** The running service, for the playlist managers' hooks. */
 	private static volatile AudioService instance;
@@ -409,8 +413,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		else
 		{
-			streaming = true;
-			player.setDataSource(item.uri);
+			AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+			String cachedPath = cache != null && cache.isInCache(item.uri) ? cache.getFilePath(item.uri) : "";
+			if (cachedPath.length() > 0 && new File(cachedPath).exists())
+			{
+				player.setDataSource(cachedPath);
+			}
+			else
+			{
+				streaming = true;
+				player.setDataSource(item.uri);
+			}
 		}
 	}
 

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,6 +36,7 @@ public class MediaServer
 		URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.media_server_url));
 		HttpServer server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
 		server.createContext("/", exchange -> serve(root, exchange));
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		return new MediaServer(server);
 	}
@@ -53,10 +55,36 @@ public class MediaServer
 		String type = name.endsWith(".wav") ? "audio/wav" : name.endsWith(".m3u") ? "audio/x-mpegurl" : name.endsWith(".html") ? "text/html" : "audio/mpeg";
 		byte[] data = Files.readAllBytes(file.toPath());
 		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(200, data.length);
+		boolean live = path.startsWith("/live/");
+		exchange.sendResponseHeaders(200, live ? 0 : data.length);
 		OutputStream out = exchange.getResponseBody();
-		out.write(data);
-		out.close();
+		try
+		{
+			// A live stream goes on until the listener hangs up.
+			do
+			{
+				out.write(data);
+				out.flush();
+				pause(live);
+			}
+			while (live);
+		}
+		finally
+		{
+			exchange.close();
+		}
+	}
+
+	private static void pause(boolean live)
+	{
+		try
+		{
+			Thread.sleep(live ? 100 : 0);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public void stop()
