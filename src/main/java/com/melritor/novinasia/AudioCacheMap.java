@@ -30,6 +30,8 @@ public class AudioCacheMap
 	}
 
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
+	/** The cache file that every screen selects. */
+	static final String SHARED_CACHE_FILE = "audio_cache.dat";
 
 	CacheStatusListener statusListener;
 	FileDeleteCallback deleteCallback;
@@ -137,6 +139,16 @@ public class AudioCacheMap
 			return "";
 		}
 		return getCacheDirectory() + "/" + item.fileName;
+	}
+
+	/**
+	 * The downloaded file of a track that the shared cache holds, or null.
+	 */
+	static File cachedFile(String uri)
+	{
+		AudioCacheMap cache = AudioCacheService.getCacheMap(SHARED_CACHE_FILE);
+		File file = cache != null && cache.isInCache(uri) ? new File(cache.getFilePath(uri)) : null;
+		return file != null && file.isFile() ? file : null;
 	}
 
 	/**

@@ -49,9 +49,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
 	public static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
-	/** The cache file that every screen selects; a track it holds plays from its file. */
-	private static final String CACHE_FILE = "audio_cache.dat";
-
 	/** The running service, for the playlist managers' hooks. */
 	private static volatile AudioService instance;
 
@@ -413,11 +410,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		else
 		{
-			AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
-			String cachedPath = cache != null && cache.isInCache(item.uri) ? cache.getFilePath(item.uri) : "";
-			if (cachedPath.length() > 0 && new File(cachedPath).exists())
+			File cached = AudioCacheMap.cachedFile(item.uri);
+			if (cached != null)
 			{
-				player.setDataSource(cachedPath);
+				player.setDataSource(cached.getPath());
 			}
 			else
 			{

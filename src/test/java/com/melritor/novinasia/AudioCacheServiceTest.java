@@ -156,9 +156,9 @@ public class AudioCacheServiceTest
 		assertTrue(error.getStringExtra("com.example.app.extra.ERROR_MESSAGE").contains("404"));
 		assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem("http://localhost:8765/media/missing.wav").state);
 
-		download("http://localhost:8765/7.html");
-		assertTrue(received(CACHE + "broadcast.ERROR", "http://localhost:8765/7.html").getStringExtra("com.example.app.extra.ERROR_MESSAGE").contains("text/html"));
-		assertFalse(service.isInCache("http://localhost:8765/7.html"));
+		download("http://localhost:8765/live/7.html");
+		assertTrue(received(CACHE + "broadcast.ERROR", "http://localhost:8765/live/7.html").getStringExtra("com.example.app.extra.ERROR_MESSAGE").contains("text/html"));
+		assertFalse(service.isInCache("http://localhost:8765/live/7.html"));
 	}
 
 	@Test

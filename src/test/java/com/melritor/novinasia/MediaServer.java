@@ -55,7 +55,7 @@ public class MediaServer
 		String type = name.endsWith(".wav") ? "audio/wav" : name.endsWith(".m3u") ? "audio/x-mpegurl" : name.endsWith(".html") ? "text/html" : "audio/mpeg";
 		byte[] data = Files.readAllBytes(file.toPath());
 		exchange.getResponseHeaders().set("Content-Type", type);
-		boolean live = path.startsWith("/live/");
+		boolean live = path.startsWith("/live/") && !name.contains(".");
 		exchange.sendResponseHeaders(200, live ? 0 : data.length);
 		OutputStream out = exchange.getResponseBody();
 		try
