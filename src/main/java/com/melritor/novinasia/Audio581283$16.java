@@ -1,6 +1,6 @@
 package com.melritor.novinasia;
 
-final class Audio581283$16 implements TrackMetadataLoader.LoadListener {
+final class Audio581283$16 implements HtmlFetchTask.LoadListener {
 
 	final Audio581283 audio;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio581283$16 implements TrackMetadataLoader.LoadListener {
 
 	@Override
 	public final void onLoaded(TrackMetadata meta) {
-		Audio581283.access$3300(audio, item, meta);
+		audio.showTrackInfo(item, meta);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.melritor.novinasia;
 
-final class Audio581283$17 implements TrackInfoListener {
+final class Audio581283$17 implements BaseMetadataTask.Listener {
 
 	final Audio581283 audio;
 	final AudioItem item;
@@ -10,9 +10,9 @@ final class Audio581283$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadata(TrackMetadata trackInfo) {
 		audio.removeDialog(3);
-		Audio581283.access$5300(audio);
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year. Title and description always come from the
 		// item.
@@ -27,9 +27,9 @@ final class Audio581283$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio581283.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio581283.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 		// Dialog 3 is removed at the start so it is gone before dialog 2 opens.
 		audio.showDialog(2);
 	}

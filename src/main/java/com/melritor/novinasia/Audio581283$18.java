@@ -13,15 +13,15 @@ final class Audio581283$18 implements Runnable {
 	public final void run() {
 		// Same fields as the listener with info, but with artist, album and year always blank.
 		audio.removeDialog(3);
-		Audio581283.access$5300(audio);
-		Audio581283.access$5500(audio);
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio581283.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

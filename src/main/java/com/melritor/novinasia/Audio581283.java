@@ -218,6 +218,9 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 			// it.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio581283_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio581283.this;
+			cacheSyncTask.execute();
 		}
 		
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -285,8 +288,8 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 			boolean dataChanged = false;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean onWifi = NetworkUtils.isOnWifi();
-				boolean prefetchAllowed = NetworkUtils.isPrefetchAllowed();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
+				boolean prefetchAllowed = NetworkUtils.isAvailable();
 				if (activity.audioService != null) {
 					boolean playlistActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
 					// When this playlist is not the service's list, an empty item stands in for
@@ -302,14 +305,14 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							boolean isCurrentTrack = item.isSameTrack(currentTrack);
 							String url = item.uri;
-							if (activity.audioCacheService.hasItem(url)) {
+							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (!cacheItem.cached) {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										// The file check runs only on Wi-Fi. Off Wi-Fi itemExists
-										// is false, so a DOWNLOADED entry is reset to NONE rather
-										// than flagged as cached.
-										boolean itemExists = (onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ? (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists() : false;
+										// The file check runs only while storage is available.
+										// Otherwise itemExists is false, so a DOWNLOADED entry is
+										// reset to NONE rather than flagged as cached.
+										boolean itemExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ? (new File(activity.audioCacheService.getCachePath(url))).exists() : false;
 										if (itemExists) {
 											activity.audioCacheService.setItemFlag(url, true);
 										} else {
@@ -318,9 +321,10 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 										dataChanged = true;
 									}
 								} else {
-									// The same Wi-Fi rule applies here. Off Wi-Fi a cached entry
-									// always loses its cached flag, because no file check is made.
-									boolean itemExists = (onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ? (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists() : false;
+									// The same storage rule applies here. Without storage a
+									// cached entry loses its cached flag, because no file check is
+									// made.
+									boolean itemExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ? (new File(activity.audioCacheService.getCachePath(url))).exists() : false;
 									if (!itemExists) {
 										activity.audioCacheService.setItemFlag(url, false);
 										dataChanged = true;
@@ -369,11 +373,11 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.hasItem(url)) {
+							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (!cacheItem.cached) {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean itemExists = (onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ? (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists() : false;
+										boolean itemExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ? (new File(activity.audioCacheService.getCachePath(url))).exists() : false;
 										if (itemExists) {
 											activity.audioCacheService.setItemFlag(url, true);
 										} else {
@@ -382,7 +386,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 										dataChanged = true;
 									}
 								} else {
-									boolean itemExists = (onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ? (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists() : false;
+									boolean itemExists = (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ? (new File(activity.audioCacheService.getCachePath(url))).exists() : false;
 									if (!itemExists) {
 										activity.audioCacheService.setItemFlag(url, false);
 										dataChanged = true;
@@ -904,11 +908,11 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancelListener) {
 		Dialog dialog = (new AlertDialog.Builder(this)
-				.b(message)
-				.a(action)
-				.b(action)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, action)
+				.setNegativeButton(android.R.string.cancel, action)
 				.setOnCancelListener(cancelListener)
-				.b());
+				.create());
 		dialog.show();
 	}
 
@@ -919,7 +923,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean reset = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			reset = false;
 		}
 		progressStarted = reset;
@@ -927,7 +931,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		}
 		progressStarted = false;
 	}
@@ -1217,6 +1221,17 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(CONTEXT_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(CONTEXT_GROUP_GOTO_TRACK, index, 0, R.string.audio_context_menu_goto_track);
+			menu.add(CONTEXT_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
+			menu.add(PLAYLIST_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+			menu.add(PLAYLIST_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+			menu.add(PLAYLIST_GROUP_RESET, index, 0, R.string.audio_context_menu_reset);
+			if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+				menu.add(CONTEXT_GROUP_CACHE_AND_PLAY, index, 0, R.string.audio_context_menu_cache_and_play);
+				menu.add(CONTEXT_GROUP_CACHE, index, 0, R.string.audio_context_menu_cache);
+				menu.add(CONTEXT_GROUP_STOP_CACHE, index, 0, R.string.audio_context_menu_stop_cache);
+				menu.add(CONTEXT_GROUP_DELETE_CACHE, index, 0, R.string.audio_context_menu_delete_cache);
+			}
 		}
 	}
 
@@ -1264,7 +1279,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							message = buildNowPlayingText(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppColors.getLabel(this, defaultArtResId));
+								message = getString(R.string.listening_to, AppColors.getAppName(this, defaultArtResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1340,10 +1355,10 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.downloadFile(fromUri, false, true, pendingIntent);
 							} else {
-								Intent cacheIntent = new Intent("com.melritor.novinasia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.melritor.novinasia.extra.FROM_URI", fromUri);
-								cacheIntent.putExtra("com.melritor.novinasia.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.melritor.novinasia.extra.AUTOPLAY_INTENT", pendingIntent);
+								Intent cacheIntent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								cacheIntent.putExtra("com.example.app.extra.FROM_URI", fromUri);
+								cacheIntent.putExtra("com.example.app.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
 							}
 							getAnalyticsEventName();
@@ -1364,9 +1379,9 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(uncacheItem.uri);
 						} else {
-							Intent unCacheIntent = new Intent("com.melritor.novinasia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							unCacheIntent.putExtra("com.melritor.novinasia.extra.FROM_URI", uncacheItem.uri);
-							unCacheIntent.putExtra("com.melritor.novinasia.extra.AUTOPLAY", false);
+							Intent unCacheIntent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							unCacheIntent.putExtra("com.example.app.extra.FROM_URI", uncacheItem.uri);
+							unCacheIntent.putExtra("com.example.app.extra.AUTOPLAY", false);
 							startService(unCacheIntent);
 						}
 					}
@@ -1380,8 +1395,8 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 				if (audioCacheService != null && clearItem != null) {
 					audioCacheService.deleteCachedFile(clearItem.uri);
 				} else if (clearItem != null) {
-					Intent clearIntent = new Intent("com.melritor.novinasia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					clearIntent.putExtra("com.melritor.novinasia.extra.FROM_URI", clearItem.uri);
+					Intent clearIntent = new Intent("com.example.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					clearIntent.putExtra("com.example.app.extra.FROM_URI", clearItem.uri);
 					startService(clearIntent);
 				}
 				return true;
@@ -1423,7 +1438,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 					}
 					if (isTrack || audioCacheService != null) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1741,7 +1756,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 				message = buildNowPlayingText(audioItem);
 			}
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppColors.getLabel(this, defaultArtResId));
+				message = getString(R.string.listening_to, AppColors.getAppName(this, defaultArtResId));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2012,11 +2027,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 				// The dialog is removed in a posted runnable rather than here, because this code
 				// runs while that same dialog is being prepared.
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					mainHandler.post(new Audio581283$19(this));
 				}
 				return;
 			}
@@ -2035,7 +2046,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 							showTrackInfo(item, data);
 						}
 					};
-					HtmlFetchTask htmlTask = new HtmlFetchTask(htmlListener);
+					HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio581283$16(this, item));
 					pendingTask = htmlTask;
 					htmlTask.execute(new String[]{item.uri});
 				}
@@ -2050,7 +2061,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 				}
 			};
 			if (item.isAsset()) {
-				final AssetMetadataTask task = new AssetMetadataTask(listener);
+				final AssetMetadataTask task = new AssetMetadataTask(new Audio581283$17(this, item));
 				pendingTask = task;
 				try {
 					String fileToLoad = item.uri;
@@ -2066,15 +2077,11 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 					pendingTask = null;
 					pendingItem = null;
 					if (mainHandler != null) {
-						mainHandler.post(new Runnable() {
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						mainHandler.post(new Audio581283$18(this, item));
 					}
 				}
 			} else {
-				CacheMetadataTask cacheTask = new CacheMetadataTask(listener);
+				CacheMetadataTask cacheTask = new CacheMetadataTask(new Audio581283$17(this, item));
 				pendingTask = cacheTask;
 				cacheTask.execute(new String[]{item.uri});
 			}
@@ -2086,7 +2093,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 	 * listener may call back from elsewhere. Empty metadata shows the item title alone; otherwise
 	 * the title gains the current song and a listener summary.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata results) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata results) {
 		pendingTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
@@ -2131,6 +2138,28 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * The fetch is over: the pending task and item are cleared, as showTrackInfo does.
+	 */
+	void resetTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New track info starts at the top of the dialog.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is built anew for the next track.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
 	}
 
 	@Override
@@ -2287,6 +2316,9 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.melritor.novinasia.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.melritor.novinasia.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, 1);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.example.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2457,6 +2489,11 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2646,7 +2683,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultArtResId == -1) {
-			defaultArtResId = AppColors.getDefaultId(this);
+			defaultArtResId = AppColors.getAppIconResId(this);
 		}
 		
 		boolean listIsActivePlaylist = false;
@@ -2685,7 +2722,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is already busy, no second load is started. Only the refresh state is
 		// restored.
-		if (!Audio581283_PlaylistManager.isBusy(this)) {
+		if (!Audio581283_PlaylistManager.isLoading(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio581283_track_types, R.array.Audio581283_track_files);
 			if (playlistIsExpandable) {
 				needsRefresh = true;
@@ -2739,9 +2776,9 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 		if (id == 2) {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = (new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
@@ -2750,7 +2787,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
                     })
-					.b());
+					.create());
 			return(dialog);
 		} else if (id == 3) {
 			ProgressDialog progressDialog = new ProgressDialog(this);

@@ -1,0 +1,9 @@
+package com.melritor.novinasia;
+
+/**
+ * How the screens play their tracks: streamed through AudioService.
+ */
+public enum PlayerType
+{
+	STREAM
+}
