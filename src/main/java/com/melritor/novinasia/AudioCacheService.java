@@ -1522,8 +1522,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
             if (key != null && key.length() > 0)
             {
                 // Only when overwrite is false, the key is in the cache and its file still exists.
-                // The result is READY plus ALREADY_IN_CACHE, and true is returned although nothing
-                // is downloaded.
+                // The result is READY plus ALREADY_IN_CACHE, and the file plays when asked to; true
+                // is returned although nothing is downloaded.
                 if (overwrite == false && cacheMap.isInCache(key) == true)
                 {
                     String cachePath = cacheMap.getFilePath(key);
@@ -1544,6 +1544,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         intent.putExtra("com.example.app.extra.TO_PATH", cachePath);
 
                         broadcastManager.sendBroadcast(intent);
+
+                        // Play it from the file that is already there, as asked
+                        //
+                        if (playAfter == true && playIntent != null)
+                        {
+                            try { playIntent.send(); } catch (PendingIntent.CanceledException e) {}
+                        }
 
                         isDownloading = true;
                     }

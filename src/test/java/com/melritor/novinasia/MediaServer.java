@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 public class MediaServer
 {
 	private final HttpServer server;
+	/** How long a recording takes to start arriving, as on a slow network. */
+	public volatile long delayMillis;
 
 	private MediaServer(HttpServer server)
 	{
@@ -35,13 +37,14 @@ public class MediaServer
 	{
 		URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.media_server_url));
 		HttpServer server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
-		server.createContext("/", exchange -> serve(root, exchange));
+		MediaServer media = new MediaServer(server);
+		server.createContext("/", exchange -> media.serve(root, exchange));
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
-		return new MediaServer(server);
+		return media;
 	}
 
-	private static void serve(File root, HttpExchange exchange) throws IOException
+	private void serve(File root, HttpExchange exchange) throws IOException
 	{
 		String path = exchange.getRequestURI().getPath();
 		File file = new File(root, path);
@@ -56,6 +59,10 @@ public class MediaServer
 		byte[] data = Files.readAllBytes(file.toPath());
 		exchange.getResponseHeaders().set("Content-Type", type);
 		boolean live = path.startsWith("/live/") && !name.contains(".");
+		if (name.endsWith(".wav"))
+		{
+			sleep(delayMillis);
+		}
 		exchange.sendResponseHeaders(200, live ? 0 : data.length);
 		OutputStream out = exchange.getResponseBody();
 		try
@@ -65,7 +72,7 @@ public class MediaServer
 			{
 				out.write(data);
 				out.flush();
-				pause(live);
+				sleep(live ? 100 : 0);
 			}
 			while (live);
 		}
@@ -75,11 +82,11 @@ public class MediaServer
 		}
 	}
 
-	private static void pause(boolean live)
+	private static void sleep(long millis)
 	{
 		try
 		{
-			Thread.sleep(live ? 100 : 0);
+			Thread.sleep(millis);
 		}
 		catch (InterruptedException e)
 		{

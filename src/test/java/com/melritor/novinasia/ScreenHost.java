@@ -37,19 +37,26 @@ public class ScreenHost
 	public MediaServer server;
 	public ActivityController<? extends Activity> controller;
 	public AndromoActivity activity;
+	private MenuBuilder menu;
 
 	public static ScreenHost launch(String screen) throws Exception
 	{
+		return launch(screen, true);
+	}
+
+	/** Opens the screen, with the media server up or down. */
+	public static ScreenHost launch(String screen, boolean serving) throws Exception
+	{
 		ScreenHost host = new ScreenHost();
-		host.start(screen);
+		host.start(screen, serving);
 		return host;
 	}
 
-	private void start(String screen) throws Exception
+	private void start(String screen, boolean serving) throws Exception
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-		server = MediaServer.start();
+		server = serving ? MediaServer.start() : null;
 		services.bindable(new Intent(AudioService.ACTION_START, null, app, AudioService.class), AudioService.class);
 		services.bindable(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class), AudioService.class);
 		services.bindable(new Intent("com.example.app.AudioCache.action.START", null, app, AudioCacheService.class), AudioCacheService.class);
@@ -71,7 +78,10 @@ public class ScreenHost
 	public void close()
 	{
 		controller.pause().stop().destroy();
-		server.stop();
+		if (server != null)
+		{
+			server.stop();
+		}
 	}
 
 	public boolean await(BooleanSupplier condition) throws Exception
@@ -116,6 +126,12 @@ public class ScreenHost
 		activity.findViewById(id).performClick();
 	}
 
+	/** Runs what the screen has posted to the main thread. */
+	public void idle()
+	{
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
 	/** The row's context menu item of the group, or null when the menu does not offer it. */
 	public MenuItem contextItem(int row, int group)
 	{
@@ -136,11 +152,17 @@ public class ScreenHost
 		return activity.onContextItemSelected(contextItem(row, group));
 	}
 
-	/** The options menu item, or null when the menu does not offer it. */
+	/**
+	 * The options menu item, or null when the menu does not offer it. The menu is created once and
+	 * prepared each time it opens, as on a device.
+	 */
 	public MenuItem optionsItem(int id)
 	{
-		MenuBuilder menu = new MenuBuilder(activity);
-		activity.onCreateOptionsMenu(menu);
+		if (menu == null)
+		{
+			menu = new MenuBuilder(activity);
+			activity.onCreateOptionsMenu(menu);
+		}
 		activity.onPrepareOptionsMenu(menu);
 		return menu.findItem(id);
 	}

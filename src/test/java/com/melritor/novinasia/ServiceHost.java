@@ -28,6 +28,17 @@ public class ServiceHost
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private int startId;
 
+	/**
+	 * A new process: no cache maps are registered yet.
+	 */
+	public ServiceHost()
+	{
+		for (String cache : new String[] { "audio_cache.dat", "Audio580789_cache.dat", "Audio580830_cache.dat", "Audio580833_cache.dat", "Audio581283_cache.dat" })
+		{
+			AudioCacheService.putCacheMap(cache, null);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	public <T extends Service> T get(Class<T> type)
 	{
