@@ -19,7 +19,7 @@ final class Audio580789$16 implements HtmlFetchTask.LoadListener {
     }
 
     @Override
-    public final void onLoadFailed(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Only failure codes -3 and -1 record the offending HTML; every other code is ignored.
         switch (n) {
             case -3: {

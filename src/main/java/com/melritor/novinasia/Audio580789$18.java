@@ -20,12 +20,12 @@ final class Audio580789$18 implements Runnable {
         // Here the dialog is prepared before the fields are set; updateTrackInfoViews then pushes
         // the new values.
         this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = this.val$track.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$track.description;
+        this.this$0.m_trackInfoTitle = this.val$track.title;
+        this.this$0.m_trackInfoArtist = "";
+        this.this$0.m_trackInfoAlbum = "";
+        this.this$0.m_trackInfoYear = "";
+        this.this$0.m_trackInfoShoutcast = "";
+        this.this$0.m_trackInfoDescription = this.val$track.description;
         this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog( 2 );

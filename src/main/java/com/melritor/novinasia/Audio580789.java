@@ -110,9 +110,9 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startStatusBlink();
+                        stopStatusBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -127,7 +127,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startStatusBlink();
+                        stopStatusBlink();
                         // On stop the title is blanked, unless it already shows the no-track text.
                         if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                         {
@@ -139,13 +139,13 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startStatusBlink();
+                        stopStatusBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (statusBlinker != null)
-                            statusBlinker.stop();
+                            statusBlinker.start();
                         break;
 
                     default:
@@ -168,7 +168,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                     // maximum.
                     int pos = intent.getIntExtra("com.melritor.novinasia.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
             }
             else if ("com.melritor.novinasia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -178,7 +178,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                 // text is dropped unless the title currently shows the no-track string.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                         text = "";
@@ -239,8 +239,8 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             {
                 // The service playlist is replaced only when it is absent or already the current one
                 playableChange = true;
-                if (audioService == null || audioService.getCurrentPlaylist() != null
-                        && audioService.getCurrentPlaylist().isSamePlaylist(Audio580789.this.playlist) == false)
+                if (audioService == null || audioService.getPlaylist() != null
+                        && audioService.getPlaylist().isSameList(Audio580789.this.playlist) == false)
                 {
                     playableChange = false;
                 }
@@ -276,7 +276,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                     if (playableChange)
                     {
                         audioService.setPlaylist(Audio580789.this.playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     // Update the UI state
@@ -285,10 +285,10 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                     // onServiceConnected.
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (statusBlinker != null)
-                                statusBlinker.stop();
+                                statusBlinker.start();
                         }
                     }
                 }
@@ -303,8 +303,8 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             {
                 // The service playlist is replaced only when it is absent or already the current one
                 playableChange = true;
-                if (audioService == null || audioService.getCurrentPlaylist() != null
-                        && audioService.getCurrentPlaylist().isSamePlaylist(Audio580789.this.playlist) == false)
+                if (audioService == null || audioService.getPlaylist() != null
+                        && audioService.getPlaylist().isSameList(Audio580789.this.playlist) == false)
                 {
                     playableChange = false;
                 }
@@ -337,7 +337,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                     if (playableChange)
                     {
                         audioService.setPlaylist(Audio580789.this.playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -393,24 +393,24 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
         {
             // Get the AudioService instance
             ServiceBinder serviceBinder = (ServiceBinder)service;
-            audioService = (AudioService)serviceBinder.serviceReference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             audioBound = true;
             updatePlayerUi();
 
-            // Stop blinking status reminder
+            // Blink the time while paused
             if (audioService != null && isPlayingCurrentPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (statusBlinker != null)
-                        statusBlinker.stop();
+                        statusBlinker.start();
                 }
             }
 
             if (playlist != null && audioService != null)
             {
                 // Get the AudioService instance playlist
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 // A missing or empty service list is replaced with this activity's playlist
                 // without starting playback. A service that holds a different playlist is left
                 // alone.
@@ -418,15 +418,15 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                 {
                     // Reset the audio service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSamePlaylist(serviceList))
+                else if (playlist.isSameList(serviceList))
                 {
                     // Set the playlist
                     playlist = serviceList;
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -473,11 +473,14 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
         {
             // Get the AudioCacheService instance
             ServiceBinder serviceBinder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio580789_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio580789.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -496,7 +499,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
     private Playlist                    playlist;
     private AudioService                audioService;
     private AudioCacheService           audioCacheService;
-    private CacheBinder                 cacheBinder;
+    private ServiceBinder               cacheBinder;
 
     private AudioServiceReceiver        audioServiceReceiver;
     private SetRingtoneReceiver			ringtoneReceiver;
@@ -561,7 +564,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
     String m_trackInfoShoutcast;
     String m_trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    BaseMetadataTask trackInfoTask;
     volatile String lastBadHtml;
 
     private int rotation 		= -1;
@@ -602,11 +605,11 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     else
                     {
@@ -702,16 +705,16 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             {
                 // With now-playing text, the title becomes the item title, a blank line, then that
                 // text. For example, "Radio" and "Song" give "Radio", an empty line, and "Song".
-                if (metadata.getNowPlaying().length() > 0)
-                    activity.m_trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getNowPlaying();
+                if (metadata.getCurrentSong().length() > 0)
+                    activity.m_trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getCurrentSong();
                 else
                     activity.m_trackInfoTitle = item.title;
                 // The stream block gives the online status, current listeners out of the listener
                 // count, peak listeners, maximum listeners and bitrate, one per line.
-                activity.m_trackInfoShoutcast = activity.getString(metadata.online != 0 ? R.string.metadata_status_online
+                activity.m_trackInfoShoutcast = activity.getString(metadata.status != 0 ? R.string.metadata_status_online
                         : R.string.metadata_status_offline)
                         + lineSeparator + activity.getString(R.string.metadata_current_listeners
-                        , metadata.currentListeners, metadata.listenerCount)
+                        , metadata.currentListeners, metadata.uniqueListeners)
                         + lineSeparator + activity.getString(R.string.metadata_peak_listeners
                         , metadata.peakListeners)
                         + lineSeparator + activity.getString(R.string.metadata_max_listeners
@@ -732,11 +735,11 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             activity.m_trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
             activity.showDialog(2);
-            activity.isNewHtml(item.url);
+            activity.isNewHtml(item.uri);
         }
     }
 
-    protected class TrackInfoMetadataListener implements OnMetadataReceivedListener
+    protected class TrackInfoMetadataListener implements BaseMetadataTask.Listener
     {
         Audio580789 activity;
         AudioItem item;
@@ -748,13 +751,13 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadataReceived(TrackMetadata metadata)
+        public void onMetadata(TrackMetadata metadata)
         {
             activity.showTrackInfo(item, metadata);
         }
     }
 
-    protected class TrackInfoHtmlListener implements OnHtmlReceivedListener
+    protected class TrackInfoHtmlListener
     {
         Audio580789 activity;
         AudioItem item;
@@ -765,7 +768,6 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        @Override
         public void onHtmlReceived(String html)
         {
             TrackMetadata metadataResponse;
@@ -798,14 +800,14 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             // false.
             if (currentList != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean downloadAllowed = NetworkUtils.isAvailable();
                 if (activity.audioService != null)
                 {
                     // When the service plays another playlist, samePlaylist is false. Every branch
                     // below that depends on the current track is then skipped, whatever matches
                     // returns.
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -814,41 +816,41 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(url))
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // The downloaded flag is cleared when storage is unavailable or
                                 // the file is gone, so the flag always follows the file on disk.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
+                                    if (!(storageAvailable && activity.isCachedFilePresent(url)))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(url))
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are resumed only while downloading is allowed,
                                 // and only for items that can be cached and are not live.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.canCache() && !item.source.isLive())
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                        activity.audioCacheService.queueDownload(item.uri);
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -857,21 +859,21 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                             // is left as it is.
                             if (samePlaylist && isCurrent)
                             {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     else
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(url, newStatus);
+                                activity.audioCacheService.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -888,24 +890,24 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasItem(url))
+                            String url = item.uri;
+                            if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (storageAvailable && activity.isCachedFilePresent(url))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(url))
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -957,19 +959,19 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                 if (hasAlbum || hasArtist || hasYear)
                 {
                     nowPlaying = title + " (";
-                    if (hasAlbum)
+                    if (hasArtist)
                     {
-                        nowPlaying += album;
-                        if (hasArtist)
-                            nowPlaying += ", " + artist;
+                        nowPlaying += artist;
+                        if (hasAlbum)
+                            nowPlaying += ", " + album;
                         if (hasYear)
                             nowPlaying += ", " + year;
                     }
                     else
                     {
-                        if (hasArtist)
+                        if (hasAlbum)
                         {
-                            nowPlaying += artist;
+                            nowPlaying += album;
                             if (hasYear)
                                 nowPlaying += ", " + year;
                         }
@@ -982,13 +984,13 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (currentItem.isStream())
-                    nowPlaying = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + currentItem.url;
+                if (currentItem.shouldShareUri())
+                    nowPlaying = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + currentItem.uri;
 
             }
-            else if (currentItem.url != null && currentItem.url.length() > 0)
+            else if (currentItem.uri != null && currentItem.uri.length() > 0)
             {
-                nowPlaying = currentItem.url;
+                nowPlaying = currentItem.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -1036,13 +1038,13 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False without a cache service or a file name. Otherwise it checks whether the file exists at
-     * the cache path.
+     * False without a cache service or a cached file for the track. Otherwise it checks whether
+     * the file exists at the cache path.
      */
-    private boolean isCachedFilePresent(String fileName)
+    private boolean isCachedFilePresent(String url)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+        return audioCacheService != null && url != null && url.length() > 0
+                && new File(audioCacheService.getCachePath(url)).exists();
     }
 
     @Override
@@ -1195,7 +1197,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                 // Play hands the whole playlist to the service and starts at the playlist's
                 // current index, or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
+                audioService.resumePosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction()
                         , null, this, audioService.getClass());
                 playIntent.putExtra("com.melritor.novinasia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1229,7 +1231,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingCurrentPlaylist())
             {
-                Intent playIntent = new Intent(audioService.getPrevAction()
+                Intent playIntent = new Intent(audioService.getPreviousAction()
                         , null, this, audioService.getClass());
                 startService(playIntent);
             }
@@ -1257,7 +1259,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             // If the service is not playing this playlist, advance locally and refresh the list
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1358,7 +1360,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                         {
                             String title = buildNowPlayingText(item);
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, AppColors.colorName(this, accentColor));
+                                title = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1386,7 +1388,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        item.source.isLive();
+                        item.trackType.isLiveStream();
                         gettingTrackInfoItem = item;
                         // showDialog(3) shows the progress dialog, and onPrepareDialog starts the
                         // lookup for gettingTrackInfoItem.
@@ -1402,7 +1404,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.canCache() && item.source.isLive() == false)
+                    if (item != null && item.isDownloadable() && item.trackType.isLiveStream() == false)
                     {
                         // Create the play intent for the download service to use
                         int requestId = IdGenerator.nextId();
@@ -1412,7 +1414,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.melritor.novinasia.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.melritor.novinasia.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
-                            playIntent.putExtra("com.melritor.novinasia.extra.PLAYLIST_ID", playlist.ownerClassName);
+                            playIntent.putExtra("com.melritor.novinasia.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.melritor.novinasia.extra.PLAYLIST_MANAGER_PREFIX", Audio580789_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.melritor.novinasia.extra.TITLE", trackTitle);
@@ -1427,14 +1429,14 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                             // intent carrying the same autoplay data.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadFile(item.url, false, true, result);
+                                audioCacheService.downloadFile(item.uri, false, true, result);
                             }
                             else
                             {
-                                Intent cacheIntent = new Intent("com.melritor.novinasia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.melritor.novinasia.extra.FROM_URI", item.url);
-                                cacheIntent.putExtra("com.melritor.novinasia.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.melritor.novinasia.extra.AUTOPLAY_INTENT", result);
+                                Intent cacheIntent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.example.app.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("com.example.app.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", result);
                                 startService(cacheIntent);
                             }
                             getAnalyticsEventName();
@@ -1456,17 +1458,17 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item = playlist.getItem(trackIndex);
                     // Live sources and items that cannot be cached are ignored without a message.
-                    if (item != null && item.canCache() && item.source.isLive() == false)
+                    if (item != null && item.isDownloadable() && item.trackType.isLiveStream() == false)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item.url);
+                            audioCacheService.queueDownload(item.uri);
                         }
                         else
                         {
-                            Intent cacheIntent = new Intent("com.melritor.novinasia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.melritor.novinasia.extra.FROM_URI", item.url);
-                            cacheIntent.putExtra("com.melritor.novinasia.extra.AUTOPLAY", false);
+                            Intent cacheIntent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.example.app.extra.FROM_URI", item.uri);
+                            cacheIntent.putExtra("com.example.app.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                     }
@@ -1480,7 +1482,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                 }
                 break;
 
@@ -1498,10 +1500,10 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds this playlist and the index can
                 // be played.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.canPlay(trackIndex))
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1510,10 +1512,10 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             // Stop
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.canPlay(trackIndex))
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1527,19 +1529,19 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                     // If the track is loaded in the service, the player seeks to 0 and the stored
                     // progress is reset. Otherwise only the stored progress is reset, which needs
                     // the cache service.
-                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.canPlay(trackIndex))
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
                         // Reset the stored progress of the track
-                        audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated)
@@ -1560,12 +1562,12 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                         else
                         {
-                            Intent deleteIntent = new Intent("com.melritor.novinasia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.melritor.novinasia.extra.FROM_URI", item.url);
+                            Intent deleteIntent = new Intent("com.example.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.example.app.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1637,7 +1639,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppColors.defaultAccent(this);
+            accentColor = AppColors.getAppIconResId(this);
 
         // Handle states that should be preserved across rotation
         boolean gettingInfo;
@@ -1684,7 +1686,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
         // recomputed only on a fresh start, and the result arrives through playlistReceiver.
         if (Audio580789_PlaylistManager.isLoading(this) == false)
         {
-            playlistExpandable = Playlist.hasStoredResources(this, R.array.Audio580789_track_types
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio580789_track_types
                     , R.array.Audio580789_track_files);
 
             if (playlistExpandable)
@@ -1703,7 +1705,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                 // same.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio580789/playlist_1019752_783800_580789";
-                builder = builder.withTracks(this, R.array.Audio580789_track_files
+                builder = builder.fromResources(this, R.array.Audio580789_track_files
                         , R.array.Audio580789_track_titles
                         , R.array.Audio580789_track_descriptions
                         , R.array.Audio580789_track_types);
@@ -1718,7 +1720,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
         else
         {
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.hasStoredResources(this, R.array.Audio580789_track_types
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio580789_track_types
                     , R.array.Audio580789_track_files);
             if (Audio580789_PlaylistManager.isExpanding(this))
                 showRefreshIndicator();
@@ -1729,7 +1731,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
 
         // Create and configure ads if needed
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1746,7 +1748,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1761,9 +1763,9 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 m_trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(m_trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(m_trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
 
                             @Override
@@ -1774,7 +1776,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
 
                             @Override
@@ -1782,7 +1784,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1930,9 +1932,9 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                 // no-track text, plus a stream's URL. Without a service track, it uses the
                 // playlist's current item. As a last resort it uses a generic text built from the
                 // accent color name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
                     {
                         text = getString(R.string.listening_to, title);
@@ -1940,18 +1942,18 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
 
                     // Append the stream URI if one is known
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream())
+                    if (audioItem != null && audioItem.shouldShareUri())
                     {
                         if (text.length() > 0)
                             text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppColors.colorName(this, accentColor));
+                    text = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2170,17 +2172,17 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                 if (gettingTrackInfoItem != null)
                 {
                     AudioItem item = gettingTrackInfoItem;
-                    if (item.source.isLive())
+                    if (item.trackType.isLiveStream())
                     {
                         // A URL equal to lastBadHtml skips the fetch and shows the info with empty
                         // metadata.
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             gettingTrackInfoItem = item;
                             TrackInfoHtmlListener metadataListener = new TrackInfoHtmlListener(this, item);
-                            HtmlFetchTask fetchTask = new HtmlFetchTask(metadataListener);
+                            HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio580789$16(this, item));
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(new String[]{item.uri});
                         }
                         else
                         {
@@ -2193,11 +2195,11 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                         TrackInfoMetadataListener metadataListener = new TrackInfoMetadataListener(this, item);
                         if (item.isAsset())
                         {
-                            AssetMetadataTask metadataTask = new AssetMetadataTask(metadataListener);
+                            AssetMetadataTask metadataTask = new AssetMetadataTask(new Audio580789$17(this, item));
                             trackInfoTask = metadataTask;
                             try
                             {
-                                String uri = item.url;
+                                String uri = item.uri;
                                 String assetFolder = playlist.folder;
                                 // A missing or empty folder means the asset path is the URL
                                 // itself. Otherwise it is folder + "/" + url, so folder "audio"
@@ -2213,19 +2215,19 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (uiHandler != null)
-                                    uiHandler.post(new TrackInfoFailureRunnable(this, item));
+                                    uiHandler.post(new Audio580789$18(this, item));
                             }
                         }
                         else
                         {
-                            CacheMetadataTask metadataTask = new CacheMetadataTask(metadataListener);
+                            CacheMetadataTask metadataTask = new CacheMetadataTask(new Audio580789$17(this, item));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         }
                     }
                 }
                 else if (uiHandler != null)
-                    uiHandler.post(new TrackInfoClearRunnable(this));
+                    uiHandler.post(new Audio580789$19(this));
                 break;
         }
     }
@@ -2336,7 +2338,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             // Refresh the ads now
-            AdManager.refreshAds();
+            AdManager.reset();
 
             // Expand again if the playlist was expanded; reload it if it was saved and is older than a day
             PlaylistStatus status = Audio580789_PlaylistManager.readStatus(this);
@@ -2421,6 +2423,8 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.melritor.novinasia.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.example.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Initialize audioServiceReceiver
         if (audioServiceReceiver == null)
@@ -2489,6 +2493,12 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             audioBound = false;
             bindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
         // Release audioServiceReceiver
         if (audioServiceReceiver != null)
@@ -2541,7 +2551,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onPlaylistItemClick(int position)
     {
         // Guard against the refresh item and any other non-track item
         if (position < 0)
@@ -2557,7 +2567,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
      * the track position. The ringtone entry needs telephony as well as its enabled flag.
      */
     @Override
-    public final void createContextMenu(ContextMenu menu, int position)
+    public final void onCreatePlaylistContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || playlist.isValidIndex(position) == false)
             return;
@@ -2579,6 +2589,18 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         if (this.shareEnabled)
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        menu.add(14, position, 0, R.string.audio_context_menu_goto_track);
+        menu.add(15, position, 0, R.string.audio_context_menu_play);
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_reset);
+        if (currentItem != null && currentItem.isDownloadable() && !currentItem.trackType.isLiveStream())
+        {
+            menu.add(11, position, 0, R.string.audio_context_menu_cache_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_cache);
+            menu.add(13, position, 0, R.string.audio_context_menu_stop_cache);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_cache);
+        }
     }
 
 // AudioPlayerActivity Methods
@@ -2587,10 +2609,10 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
     {
         if (toolbarAccent == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                toolbarAccent = ThemeUtils.readAccent(ThemeUtils.themeFor(this, toolbarTheme));
+                toolbarAccent = ThemeUtils.resolveActiveColor(ThemeUtils.themedContext(this, toolbarTheme));
                 this.activeColor = toolbarAccent;
             }
         }
@@ -2599,10 +2621,10 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             this.activeColor = toolbarAccent;
         }
         inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.blendWith(ThemeUtils.themeFor(this, toolbarTheme), this.activeColor);
+            inactiveColor = ThemeUtils.resolveInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), this.activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2710,29 +2732,29 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && newList != null)
         {
-            Playlist serviceList = audioService.getCurrentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.resetCache();
+                Playlist.checkState();
 
                 // When the service list does not match the activity's current list, the service
                 // must at least hold the same playlist as newList. If it holds a different one,
                 // the method returns here and the service keeps its own list.
-                if (serviceList.isSameAs((Object) playlist) == false)
+                if (serviceList.isIdentical((Object) playlist) == false)
                 {
-                    if (serviceList.isSamePlaylist(newList) == false)
+                    if (serviceList.isSameList(newList) == false)
                         return;
 
                     // Find the index of the service's current track in the new playlist
                     int currentIndex = serviceList.getCurrentIndex();
-                    if (currentIndex == -1 || AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem()) == false)
+                    if (currentIndex == -1 || AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem()) == false)
                     {
                         AudioItem targetItem = audioService.getCurrentItem();
                         if (targetItem != null)
                         {
-                            currentIndex = newList.indexOf(targetItem);
+                            currentIndex = newList.indexOfItem(targetItem);
                             if (currentIndex == -1)
-                                currentIndex = newList.indexOfUrl(targetItem.url);
+                                currentIndex = newList.indexOfUri(targetItem.uri);
                         }
                         else
                         {
@@ -2746,13 +2768,13 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set the cached playback state
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
 
             // Every setPlaylist call in this class is followed by resetting pendingIndex to 0.
             // Keep the two together.
             audioService.setPlaylist(newList);
-            audioService.pendingIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2775,8 +2797,8 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.pendingIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoResume(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.melritor.novinasia.extra.TRACK_INDEX", trackIndex);
@@ -2838,15 +2860,15 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             // different playlist. The index request is cleared either way.
             if (autoPlayTrack >= 0)
             {
-                boolean cachedPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if (audioService.isLoadingTrack() || (audioService.isPaused() == true && cachedPlaylist == false))
+                boolean cachedPlaylist = playlist.isSameList(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() == true && cachedPlaylist == false))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending)
             {
-                boolean cachedPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if (audioService.isLoadingTrack() || (audioService.isPaused() == true && cachedPlaylist == false))
+                boolean cachedPlaylist = playlist.isSameList(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() == true && cachedPlaylist == false))
                     playTrackAt(0);
             }
             else
@@ -2892,7 +2914,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null)
                     {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
@@ -2926,7 +2948,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, remember to show the indicator once the menu is created
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -2941,19 +2963,19 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshIndicator()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         progressWhenReady = false;
     }
 
     /**
-     * Blinking starts only once the time view has been found. The view is made visible so the
-     * blink starts from a shown state.
+     * Blinking stops only once the time view has been found. The view is made visible so the
+     * time shows steadily again.
      */
-    private void startStatusBlink()
+    private void stopStatusBlink()
     {
         if (statusBlinker != null && currentTimeView != null)
         {
-            statusBlinker.start();
+            statusBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2974,20 +2996,20 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown title only when the title view was
                     // cleared, when no title is stored, or when the no-track text is showing.
                     // Error and status texts therefore stay.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    pos = audioService.getCurrentPosition();
+                    pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        text = TimeFormatter.formatTime(pos);
+                        text = TimeFormatter.format(pos);
                     }
                     else
                     {
@@ -2998,7 +3020,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(text);
                     pos = audioService.getDuration();
                     if (pos != -1)
-                        text = TimeFormatter.formatTime(pos);
+                        text = TimeFormatter.format(pos);
                     else
                         text = "0:00";
                     setTotalTimeText(text);
@@ -3034,7 +3056,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                         {
                             if (isPlayingCurrentPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -3053,7 +3075,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
 
                 text = getString(R.string.no_track);
                 setTrackTitle(text);
-                startStatusBlink();
+                stopStatusBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -3085,7 +3107,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (item.source.isLive())
+            if (item.trackType.isLiveStream())
             {
                 String description = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                 Toast.makeText(this, description, Toast.LENGTH_LONG).show();
@@ -3154,10 +3176,10 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             , DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-        .b(prompt)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener).b().show();
+        .setMessage(prompt)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3200,7 +3222,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
      * the main thread with the activity, so the dialog work runs on the UI thread whichever thread
      * delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadataResponse)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadataResponse)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -3211,6 +3233,31 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             updateInfo.setMetada(metadataResponse);
             uiHandler.post(updateInfo);
         }
+    }
+
+    /**
+     * The fetch is over: the pending task and item are cleared, as showTrackInfo does.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * New track info starts at the top of the dialog.
+     */
+    void updateTrackInfoViews()
+    {
+        m_trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built anew for the next track.
+     */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(2);
     }
 
     /**
@@ -3300,11 +3347,11 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
         }
 
         // Do the same for the service playlist (if found).
-        Playlist serviceList = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null)
         {
             serviceList.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || serviceList.hasSameTracks(playlist) == false))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || serviceList.hasSameOrder(playlist) == false))
                 serviceList.shuffle();
         }
 
@@ -3423,7 +3470,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**

@@ -63,6 +63,7 @@ public class ScreenJobsTest
 	{
 		return Arrays.asList(new Object[][] {
 			{ "Audio581283", true },
+			{ "Audio580789", true },
 		});
 	}
 
@@ -159,8 +160,10 @@ public class ScreenJobsTest
 
 		host.click(R.id.pause);
 		assertTrue(host.await(() -> player().isPaused() && host.activity.findViewById(R.id.play).getVisibility() == View.VISIBLE));
+		View time = host.activity.findViewById(R.id.time_current);
+		assertTrue("the time blinks while paused", host.await(() -> time.getVisibility() == View.INVISIBLE));
 		host.click(R.id.play);
-		assertTrue(host.await(() -> player().isPlaying() && player().getPosition() >= 12000));
+		assertTrue(host.await(() -> player().isPlaying() && player().getPosition() >= 12000 && time.getVisibility() == View.VISIBLE));
 
 		host.click(R.id.next);
 		assertTrue(host.await(() -> titles()[2].equals(host.text(R.id.track_title)) && player().isPlaying()));
