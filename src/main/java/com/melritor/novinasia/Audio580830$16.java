@@ -1,6 +1,6 @@
 package com.melritor.novinasia;
 
-final class Audio580830$16 implements TrackInfoRequest.Callback
+final class Audio580830$16 implements HtmlFetchTask.LoadListener
 {
     
     @Override
@@ -22,7 +22,7 @@ final class Audio580830$16 implements TrackInfoRequest.Callback
     }
     
     @Override
-    public void onResult(TrackInfoResult result) {
+    public void onLoaded(TrackMetadata result) {
         owner.showTrackInfo(item, result);
     }
     

@@ -106,7 +106,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     private static boolean defaultEnabled = true;
 
     /** Helper for checking whether the parent Activity is reachable. */
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     /** Icon resource id for the application. */
     int appIconResId = -1;
@@ -208,8 +208,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             cacheConnected = true;
             // The shared audio cache index is loaded before this Activity's own playlist cache
             // file.
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Audio580830_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audio580830_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio580830.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -333,13 +336,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     audioService.setPlaylist(playlist);
                     // A list newly handed to the service always starts from position 0 without
                     // resuming.
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSamePlaylist(playlistFromService)) {
+                    if (playlist.isSameList(playlistFromService)) {
                         playlist = playlistFromService;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -404,7 +407,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             // 0:00 and the bar clamps the value to its minimum.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -468,7 +471,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     title += ")";
                 }
 
-                if (item.isOnline()) {
+                if (item.shouldShareUri()) {
                     delim = " ";
                     if (title.length() > 0) {
                         text = title + delim + item.uri;
@@ -586,8 +589,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         // information.
         if ((info != null) && (info != TrackMetadata.empty())) {
             String eol = System.getProperty("line.separator");
-            if (info.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + info.getSongTitle();
+            if (info.getCurrentSong().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + info.getCurrentSong();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -616,7 +619,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
      * @param item being played.
      * @param info the track info, or empty version if unable to get.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // The dialog work is posted to the main-thread handler, so it runs on the UI thread
         // whichever thread calls this.
         pendingTask = null;
@@ -639,6 +642,28 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     }
                 });
         }
+    }
+
+    /**
+     * The fetch is over and the previous info dialog goes, so the next one is built anew.
+     */
+    void dismissTrackInfoDialog() {
+        pendingTask = null;
+        pendingItem = null;
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * New track info starts at the top of the dialog.
+     */
+    void applyTrackInfoValues() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The tracks carry no album art, so the info dialog shows none and there is nothing to update.
+     */
+    void updateAlbumArt() {
     }
 
     /**
@@ -677,7 +702,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         // Both the Activity's list and the service's list get the mode. When they are the same
-        // list it is already shuffled here, and the isIdentical check below keeps it from being
+        // list it is already shuffled here, and the hasSameOrder check below keeps it from being
         // shuffled twice.
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -693,7 +718,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist == null) {
                     playlist.shuffle();
-                } else if (!playlist.isIdentical(this.playlist)) {
+                } else if (!playlist.hasSameOrder(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -744,7 +769,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             {
                 repeatButton.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -787,11 +812,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogOnClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                .a(dialogOnClickListener)
-                .b(dialogOnClickListener)
-                .a(onCancelListener)
-                .b();
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogOnClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogOnClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -827,13 +852,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     /**
      * Is a cached file present?
-     * @param filename of the cache entry.
+     * @param uri of the track.
      * @return true if the file exists.
      */
-    private boolean isCachedFileAvailable(String filename) {
-        // No cache service, or a null or empty filename, counts as not available.
-        return (cacheService != null) && (filename != null) && (filename.length() > 0) &&
-                new File(cacheService.getCachedFilePath(filename)).exists();
+    private boolean isCachedFileAvailable(String uri) {
+        // No cache service, or a null or empty uri, counts as not available.
+        return (cacheService != null) && (uri != null) && (uri.length() > 0) &&
+                new File(cacheService.getCachePath(uri)).exists();
     }
 
     private boolean hasUrlChanged(String url) {
@@ -899,8 +924,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameList(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -908,13 +933,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     // first as the same object and then by URI.
                     int playQueueIndex = servicePlaylist.getCurrentIndex();
                     if ((playQueueIndex == -1) ||
-                            (!AudioItem.areEqual(servicePlaylist.getItem(playQueueIndex),
+                            (!AudioItem.areSame(servicePlaylist.getItem(playQueueIndex),
                                     audioService.getCurrentItem()))) {
                         // Current play queue entry not matching service;
                         // find matching item in playlist
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            playQueueIndex = playlist.indexOf(serviceItem);
+                            playQueueIndex = playlist.indexOfItem(serviceItem);
                             if (playQueueIndex == -1) {
                                 // Couldn't find AudioItem object match; try by URI
                                 playQueueIndex = playlist.indexOfUri(serviceItem.uri);
@@ -930,10 +955,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 }
                 // The new list takes over the service's playback state, so the row states match
                 // what is actually playing.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -980,10 +1005,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         // indicators is derived from the toolbar color, or equals the primary color when there is
         // no toolbar theme.
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                primaryColor = ThemeUtils.getContrastColor(primaryColor);
+                Context toolbarContext = ThemeUtils.themedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.resolveActiveColor(toolbarContext);
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -994,10 +1019,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         secondaryColor = primaryColor;
 
         // Calculate automatically-adjusted secondary color
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarColor, this.primaryColor);
+            Context toolbarContext = ThemeUtils.themedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.resolveInactiveColor(toolbarContext, this.primaryColor);
         }
 
         // Play
@@ -1067,7 +1092,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1076,9 +1101,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.melritor.novinasia.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.melritor.novinasia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.melritor.novinasia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                     }
@@ -1126,10 +1151,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
+            intent.putExtra("com.melritor.novinasia.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view makes refreshPlayerUi show the service's now-playing text
             // for the new track.
@@ -1202,7 +1227,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         Intent intent = new Intent("com.example.audioapp.Audio580830.PlaylistManager.action.EXPAND");
         intent.setClass(getApplicationContext(), Audio580830_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio580830/playlist_1019752_783800_580830";
+        builder.id = "Audio580830/playlist_1019752_783800_580830";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1257,14 +1282,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         // onServiceConnected.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(0);
                 }
@@ -1278,7 +1303,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
      * reads too.
      */
     private SharedPreferences getPreferencesStore() {
-        return getSharedPreferences("com.example.audioapp.AudioActivity",
+        return getSharedPreferences("com.melritor.novinasia.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -1350,7 +1375,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1373,7 +1398,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         } else if (playlist == null) {
             isPlaying = false;
         } else {
-            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            isPlaying = playlist.isSameList(audioService.getPlaylist());
         }
         return(isPlaying);
     }
@@ -1409,7 +1434,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         // The options menu may not exist yet. progressWhenReady makes onCreateOptionsMenu start
         // the progress once it does.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1421,7 +1446,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared as well, so a menu created later does not show progress.
         progressWhenReady = false;
@@ -1456,7 +1481,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             // Otherwise everything resets to the no-track state and the rows are redrawn.
             if ((audioService != null) && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown yet or it shows the no-track
                     // text. A message set by an ERROR broadcast therefore stays until the state
@@ -1466,7 +1491,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String time;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         time = TimeFormatter.format(position);
@@ -1534,7 +1559,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     /*********************************************************************/
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1547,7 +1572,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreatePlaylistContextMenu(ContextMenu contextMenu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1575,6 +1600,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             if (showShareOption) {
                 contextMenu.add(CONTEXT_MENU_GROUP_ID_SHARE, position, 0,
                         R.string.audio_context_menu_share);
+            }
+            contextMenu.add(CONTEXT_MENU_GROUP_ID_PLAY_CACHED_FILE, position, 0, R.string.audio_context_menu_goto_track);
+            contextMenu.add(CONTEXT_MENU_GROUP_ID_PLAY_STREAMING_FILE, position, 0, R.string.audio_context_menu_play);
+            contextMenu.add(CONTEXT_MENU_GROUP_ID_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(CONTEXT_MENU_GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(CONTEXT_MENU_GROUP_ID_RESET_TO_BEGINNING, position, 0, R.string.audio_context_menu_reset);
+            if ((item != null) && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                contextMenu.add(CONTEXT_MENU_GROUP_ID_DOWNLOAD_FROM_INTERNET, position, 0, R.string.audio_context_menu_cache_and_play);
+                contextMenu.add(CONTEXT_MENU_GROUP_ID_QUEUE_FOR_DOWNLOAD, position, 0, R.string.audio_context_menu_cache);
+                contextMenu.add(CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_stop_cache);
+                contextMenu.add(CONTEXT_MENU_GROUP_ID_DELETE_CACHED_FILE, position, 0, R.string.audio_context_menu_delete_cache);
             }
         }
     }
@@ -1684,13 +1720,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     // Play hands the Activity's list to the service and starts at its current
                     // index, or 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
-                    intent.putExtra("com.example.audioapp.extra.TRACK_INDEX",
+                    intent.putExtra("com.melritor.novinasia.extra.TRACK_INDEX",
                             (playlist == null ? 0 : playlist.getCurrentIndex()));
-                    intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.melritor.novinasia.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getAnalyticsEventName();
@@ -1798,7 +1834,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.trackType.isLiveStream();
                         // onPrepareDialog for the progress dialog reads pendingItem and starts the
                         // fetch.
                         pendingItem = audioItem;
@@ -1869,32 +1905,32 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             case CONTEXT_MENU_GROUP_ID_DOWNLOAD_FROM_INTERNET:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras otherwise match, and one would
                         // replace the other.
-                        int id2 = IdGenerator.next();
+                        int id2 = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY");
+                        Intent playIntent = new Intent("com.melritor.novinasia.audio.action.PLAY");
                         playIntent.setClass(this, AudioService.class);
-                        playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.melritor.novinasia.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.melritor.novinasia.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.melritor.novinasia.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.melritor.novinasia.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio580830_PlaylistManager.getKeyPrefix());
                         if ((title != null) && (!title.isEmpty())) {
-                            playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+                            playIntent.putExtra("com.melritor.novinasia.extra.TITLE", title);
                         }
                         // The play intent also carries a PendingIntent that reloads this
                         // playlist's saved JSON file, together with the playlist id and the
                         // manager's key prefix.
                         Intent loadIntent = Audio580830_PlaylistManager.createLoadIntent(this,
                                 "Audio580830_playlist.json");
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.melritor.novinasia.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent autoplayIntent =
                                 PendingIntent.getService(this, id2, playIntent, 0);
                         if (autoplayIntent == null) {
@@ -1907,14 +1943,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                         // Otherwise the same request, with the autoplay intent, is sent as a start
                         // intent.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, true, autoplayIntent);
+                            cacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
                         } else {
-                            intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+                            intent = new Intent("com.example.app.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioapp.extra.FROM_URI",
+                            intent.putExtra("com.example.app.extra.FROM_URI",
                                     audioItem.uri);
-                            intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT",
+                            intent.putExtra("com.example.app.extra.AUTOPLAY", true);
+                            intent.putExtra("com.example.app.extra.AUTOPLAY_INTENT",
                                     autoplayIntent);
                             startService(intent);
                         }
@@ -1927,15 +1963,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             case CONTEXT_MENU_GROUP_ID_QUEUE_FOR_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         } else {
-                            intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+                            intent = new Intent("com.example.app.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioapp.extra.FROM_URI",
+                            intent.putExtra("com.example.app.extra.FROM_URI",
                                     audioItem.uri);
-                            intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                            intent.putExtra("com.example.app.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1962,10 +1998,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 // Pause and stop act only on the track the service is currently playing from this
                 // list.
                 if ((audioService != null) && (playlist != null) &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                        (playlist.isCurrent(trackIndex))) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                        (playlist.isSameList(audioService.getPlaylist())) &&
+                        (playlist.isCurrentIndex(trackIndex))) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1974,10 +2010,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
             case CONTEXT_MENU_GROUP_ID_STOP:
                 if ((audioService != null) && (playlist != null) &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                        (playlist.isCurrent(trackIndex))) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                        (playlist.isSameList(audioService.getPlaylist())) &&
+                        (playlist.isCurrentIndex(trackIndex))) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1990,17 +2026,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     // For the current track, the live player seeks to 0 and the cached position is
                     // zeroed. For other tracks only the cached position is reset, which needs the
                     // cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         playerReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         playerReset = true;
                     }
                     if (playerReset) {
@@ -2019,9 +2055,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            intent = new Intent("com.example.audioapp.AudioCache.action.DELETE",
+                            intent = new Intent("com.example.app.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioapp.extra.FROM_URI",
+                            intent.putExtra("com.example.app.extra.FROM_URI",
                                     audioItem.uri);
                             startService(intent);
                         }
@@ -2160,8 +2196,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 schedulePlaylistLoad((!showingTrackInfo && !delayUpdate) ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio580830/playlist_1019752_783800_580830";
-                Playlist.Builder resourceBuilder = builder.setResources(this, R.array.Audio580830_track_files,
+                builder.id = "Audio580830/playlist_1019752_783800_580830";
+                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio580830_track_files,
                         R.array.Audio580830_track_titles, R.array.Audio580830_track_descriptions,
                         R.array.Audio580830_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2225,9 +2261,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 }
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            dialog = builder.a().a(trackInfoView).
-                    a(dialogOnClickListener).
-                    a(dialogOnCancelListener).b();
+            dialog = builder.setCancelable(true).setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, dialogOnClickListener).
+                    setOnCancelListener(dialogOnCancelListener).create();
             break;
         }
 
@@ -2328,13 +2364,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             // Share text prefers the service's now-playing text, plus the URI for online items.
             // Without an active service it uses the shown current item, and with nothing at all
             // the app name.
-            if ((audioService != null) && (audioService.isActive())) {
+            if ((audioService != null) && (audioService.isPrepared())) {
                 String songTitle = audioService.getNowPlayingText();
                 if ((songTitle != null) && (songTitle.length() > 0) && (!songTitle.equals(getString(R.string.no_track)))) {
                     shareText = getString(R.string.listening_to, songTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ((audioItem != null) && (audioItem.isOnline())) {
+                if ((audioItem != null) && (audioItem.shouldShareUri())) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2597,16 +2633,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             if (item != null) {
                 // A live stream is fetched only when its URL differs from lastFailedUrl. Otherwise
                 // the dialog opens at once with empty metadata.
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (hasUrlChanged(item.uri)) {
                         pendingItem = item;
-                        BaseMetadataCallback callback = new BaseMetadataCallback() {
+                        BaseMetadataTask.Listener callback = new BaseMetadataTask.Listener() {
                             @Override
-                            public void process() {
+                            public void onMetadata(TrackMetadata value) {
                                 showTrackInfo(item, value);
                             }
                         };
-                        HtmlFetchTask task = new HtmlFetchTask(callback);
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio580830$16(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2614,17 +2650,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     }
                 } else {
                     pendingItem = item;
-                    BaseMetadataCallback callback =
-                            new BaseMetadataCallback() {
+                    BaseMetadataTask.Listener callback =
+                            new BaseMetadataTask.Listener() {
                         @Override
-                        public void process() {
+                        public void onMetadata(TrackMetadata value) {
                             showTrackInfo(item, value);
                         }
                     };
                     // Asset items are opened from the app's assets under the playlist folder;
                     // other items go through the cache task.
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                        AssetMetadataTask task = new AssetMetadataTask(new Audio580830$17(this, item));
                         pendingTask = task;
                         try {
                             String uri = item.uri;
@@ -2650,16 +2686,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio580830$18(this, item));
                             }
                         }
                     } else {
-                        CacheMetadataTask task = new CacheMetadataTask(callback);
+                        CacheMetadataTask task = new CacheMetadataTask(new Audio580830$17(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     }
@@ -2668,12 +2699,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 // Without a pending item there is nothing to fetch, so the progress dialog just
                 // closes.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio580830$19(this));
                 }
             }
         }
@@ -2847,21 +2873,25 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         if ((!serviceBound) && (!bindPending)) {
             bindPending = true;
 
-            Intent intent = new Intent("com.example.audioapp.audio.action.START", null, this,
+            Intent intent = new Intent("com.melritor.novinasia.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.melritor.novinasia.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheConnected) {
+            bindService(new Intent("com.example.app.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers use LocalBroadcastManager, so only broadcasts from inside this app arrive.
         // Each is registered once and unregistered in onStop.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter =
-                    new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+                    new IntentFilter("com.melritor.novinasia.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.melritor.novinasia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.melritor.novinasia.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.melritor.novinasia.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.melritor.novinasia.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2871,8 +2901,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter =
-                    new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+                    new IntentFilter("com.melritor.novinasia.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.melritor.novinasia.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2916,6 +2946,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+            cacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2952,8 +2987,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.melritor.novinasia.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.melritor.novinasia.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2969,7 +3004,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 // has no list, is the service switched to the newly loaded list.
                 boolean sameAsService = false;
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSamePlaylist(playlist)))) {
+                        (audioService.getPlaylist().isSameList(playlist)))) {
                     sameAsService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2988,7 +3023,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     savePlaylist();
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -3009,7 +3044,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 // not the manager produced a list.
                 boolean sameAsService = false;
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSamePlaylist(playlist)))) {
+                        (audioService.getPlaylist().isSameList(playlist)))) {
                     sameAsService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3025,7 +3060,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     updateRepeatIndicator(getRepeatMode());
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -3076,10 +3111,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 return;
             }
 
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.melritor.novinasia.broadcast.STATE_CHANGED".equals(action)) {
                 // valueOf throws if the STATE extra is missing or not a PlaybackState name.
-                String stateText = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                String stateText = intent.getStringExtra("com.melritor.novinasia.extra.STATE");
+                intent.getIntExtra("com.melritor.novinasia.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state =
                         AudioService.PlaybackState.valueOf(stateText);
                 switch (state) {
@@ -3133,14 +3168,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.melritor.novinasia.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.melritor.novinasia.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+            } else if ("com.melritor.novinasia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.melritor.novinasia.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes the no-track text. While the service is stopped, a shown
                 // title is blanked rather than brought back.
                 if ((text == null) || (text.length() == 0)) {
@@ -3153,9 +3188,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            } else if ("com.melritor.novinasia.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.melritor.novinasia.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.melritor.novinasia.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -3175,10 +3210,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean downloadAllowed = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -3186,23 +3221,23 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Two directions are reconciled. An entry flagged downloaded whose
                                 // file is missing, or whose storage is unavailable, loses the
                                 // flag. An entry in DOWNLOADED state without the flag gains it
                                 // when the file exists, and is reset to NONE otherwise.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(uri))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3212,12 +3247,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                                 // on anything other than the current item of the playing list
                                 // become STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3238,7 +3273,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3252,21 +3287,21 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

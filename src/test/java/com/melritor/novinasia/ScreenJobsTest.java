@@ -64,6 +64,7 @@ public class ScreenJobsTest
 		return Arrays.asList(new Object[][] {
 			{ "Audio581283", true },
 			{ "Audio580789", true },
+			{ "Audio580830", true },
 		});
 	}
 
