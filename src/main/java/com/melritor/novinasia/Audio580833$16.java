@@ -1,6 +1,6 @@
 package com.melritor.novinasia;
 
-final class Audio580833$16 implements TrackInfoRequest.Callback
+final class Audio580833$16 implements HtmlFetchTask.LoadListener
 {
 
 
@@ -23,7 +23,7 @@ final class Audio580833$16 implements TrackInfoRequest.Callback
     }
 
     @Override
-    public void onResult(TrackInfoResult result) {
+    public void onLoaded(TrackMetadata result) {
         owner.showTrackInfo(item, result);
     }
 

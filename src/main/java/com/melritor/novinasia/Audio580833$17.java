@@ -1,9 +1,9 @@
 package com.melritor.novinasia;
 
-final class Audio580833$17 implements TrackMetadataCallback {
+final class Audio580833$17 implements BaseMetadataTask.Listener {
 
     @Override
-    public void onMetadataLoaded(TrackMetadata metadata) {
+    public void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
         owner.dismissTrackInfoDialog();
         

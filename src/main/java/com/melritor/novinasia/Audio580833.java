@@ -58,11 +58,11 @@ public class Audio580833 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     private static boolean enabled;
-    private static AndromoActivity.NavigationHelper activityHelper;
+    private static AndromoActivity.ParentChecker activityHelper;
 
     static {
         enabled = true;
-        activityHelper = new AndromoActivity.NavigationHelper();
+        activityHelper = new AndromoActivity.ParentChecker();
     }
 
     private LocalBroadcastManager localBroadcastManager;
@@ -188,13 +188,13 @@ public class Audio580833 extends AndromoActivity
                     Audio580833.this.startBlinking();
                 }
                 // Playlist hand-over. If the service already holds a non-empty list that
-                // isSamePlaylist as ours, this activity adopts the service's object, so both share
+                // isSameList as ours, this activity adopts the service's object, so both share
                 // one current index and one shuffle order. If the service holds nothing, it
                 // receives ours. A different non-empty list in the service is left alone.
                 if (Audio580833.this.playlist != null && Audio580833.this.audioService != null) {
                     final Playlist servicePlaylist = Audio580833.this.audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Audio580833.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        if (Audio580833.this.playlist.isSameList(servicePlaylist)) {
                             Audio580833.this.playlist = servicePlaylist;
                             // resumePosition is zeroed and auto-resume is disabled whenever a
                             // playlist changes hands. The same pair appears in playTrack and in
@@ -241,6 +241,9 @@ public class Audio580833 extends AndromoActivity
                 // merged into it.
                 Audio580833.this.audioCacheService.selectCache("audio_cache.dat");
                 Audio580833.this.audioCacheService.loadAndMerge("Audio580833_cache.dat");
+                Audio580833.this.cacheSyncTask = new CacheSyncTask();
+                Audio580833.this.cacheSyncTask.activity = Audio580833.this;
+                Audio580833.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -282,7 +285,7 @@ public class Audio580833 extends AndromoActivity
                 if (Audio580833.this.seekBar == null) {
                     return;
                 }
-                final int position = Audio580833.this.audioService.getCurrentPosition();
+                final int position = Audio580833.this.audioService.getPosition();
                 // A position of -1 shows 0:00 rather than a formatted negative time.
                 if (position != -1) {
                     Audio580833.this.seekBar.setProgress(position);
@@ -337,7 +340,7 @@ public class Audio580833 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.shouldShareUri()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -362,11 +365,11 @@ public class Audio580833 extends AndromoActivity
         final Intent action = new Intent("com.melritor.novinasia.Audio580833.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio580833_PlaylistManager.class);
         final Playlist.Builder builder = new Playlist.Builder(this);
         // This is the same name literal as in onCreate; keep the two identical.
-        builder.name = "Audio580833/playlist_1019752_783800_580833";
+        builder.id = "Audio580833/playlist_1019752_783800_580833";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getSavedShuffleMode();
         builder.repeatMode = this.getSavedRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // Set before startService, so the manager finds the template when the intent arrives.
         Audio580833_PlaylistManager.setCurrentPlaylist(builder.build());
         action.putExtra("com.melritor.novinasia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio580833_track_files);
@@ -549,7 +552,7 @@ public class Audio580833 extends AndromoActivity
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -574,7 +577,7 @@ public class Audio580833 extends AndromoActivity
      * trackInfoItem are cleared first, so cancelling the progress dialog no longer cancels
      * anything, and onSaveInstanceState stops saving GettingTrackInfo.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.mainHandler != null) {
@@ -592,15 +595,15 @@ public class Audio580833 extends AndromoActivity
                         String trackInfoTitle;
                         // Example: title "News" and stream title "Live now" give "News", a blank
                         // line, then "Live now", using the platform line separator.
-                        if (trackMetadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + property + property + trackMetadata.getStreamTitle();
+                        if (trackMetadata.getCurrentSong().length() > 0) {
+                            trackInfoTitle = audioItem.title + property + property + trackMetadata.getCurrentSong();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         Audio580833.this.trackInfoTitle = trackInfoTitle;
                         // Five lines: online status, current and unique listeners, peak, maximum,
                         // and bitrate.
-                        Audio580833.this.trackInfoShoutcast = Audio580833.this.getString((trackMetadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
+                        Audio580833.this.trackInfoShoutcast = Audio580833.this.getString((trackMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
                                 + Audio580833.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + property
                                 + Audio580833.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + property
                                 + Audio580833.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + property
@@ -636,12 +639,34 @@ public class Audio580833 extends AndromoActivity
     }
 
     /**
-     * False when the cache service is unbound or the file name is null or empty; otherwise it
-     * checks on disk for the path returned by getCachePath.
+     * The fetch is over and the previous info dialog goes, so the next one is built anew.
      */
-    private boolean cachedFileExists(final String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+    void dismissTrackInfoDialog() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+        this.removeDialog(2);
+    }
+
+    /**
+     * New track info starts at the top of the dialog.
+     */
+    void applyTrackInfoValues() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The tracks carry no album art, so the info dialog shows none and there is nothing to update.
+     */
+    void updateAlbumArt() {
+    }
+
+    /**
+     * False when the cache service is unbound or the uri is null or empty; otherwise it checks on
+     * disk for the path returned by getCachePath.
+     */
+    private boolean cachedFileExists(final String uri) {
+        return this.audioCacheService != null && uri != null && uri.length() > 0
+                && new File(this.audioCacheService.getCachePath(uri)).exists();
     }
 
     /**
@@ -653,7 +678,7 @@ public class Audio580833 extends AndromoActivity
         if (color == -1) {
             final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.highlightColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                this.highlightColor = ThemeUtils.resolveActiveColor(ThemeUtils.themedContext(this, themeId));
             }
         } else {
             this.highlightColor = color;
@@ -664,7 +689,7 @@ public class Audio580833 extends AndromoActivity
         this.tintColor = this.highlightColor;
         final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.tintColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeId2), this.highlightColor);
+            this.tintColor = ThemeUtils.resolveInactiveColor(ThemeUtils.themedContext(this, themeId2), this.highlightColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -745,7 +770,7 @@ public class Audio580833 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is rewritten only when the view was reset, nothing has been shown
                     // yet, or the no_track text is showing. This keeps newer text from a
@@ -753,7 +778,7 @@ public class Audio580833 extends AndromoActivity
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTime(TimeFormatter.format(position));
@@ -885,7 +910,7 @@ public class Audio580833 extends AndromoActivity
                     audioItem = this.playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -921,7 +946,7 @@ public class Audio580833 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startProgressWhenReady = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -946,7 +971,7 @@ public class Audio580833 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1094,7 +1119,7 @@ public class Audio580833 extends AndromoActivity
         // for the next call or for onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
                 // Auto-play never interrupts playback: it starts only when the service is stopped,
                 // or paused on a different playlist. autoPlayTrack is cleared either way.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -1105,7 +1130,7 @@ public class Audio580833 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
@@ -1172,10 +1197,10 @@ public class Audio580833 extends AndromoActivity
 
     /**
      * The guard for treating the service as ours: true only when both exist and the service's
-     * playlist isSamePlaylist as the local one.
+     * playlist isSameList as the local one.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
     }
 
     /**
@@ -1238,13 +1263,13 @@ public class Audio580833 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginMerge();
+                Playlist.checkState();
                 // When sameAs reports that the service's list matches this.playlist, index
                 // alignment is skipped and only the player state is copied.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
                     // A service busy with a different playlist is left untouched: the method
                     // returns before setPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1254,7 +1279,7 @@ public class Audio580833 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1280,7 +1305,7 @@ public class Audio580833 extends AndromoActivity
      * Row tap handler; negative indices are ignored.
      */
     @Override
-    public final void onTrackSelected(final int index) {
+    public final void onPlaylistItemClick(final int index) {
         if (index < 0) {
             return;
         }
@@ -1295,7 +1320,7 @@ public class Audio580833 extends AndromoActivity
      * onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int index) {
+    public final void onCreatePlaylistContextMenu(final ContextMenu contextMenu, final int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             final AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1316,6 +1341,17 @@ public class Audio580833 extends AndromoActivity
             }
             if (this.shareMenuEnabled) {
                 contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            contextMenu.add(14, index, 0, R.string.audio_context_menu_goto_track);
+            contextMenu.add(15, index, 0, R.string.audio_context_menu_play);
+            contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, index, 0, R.string.audio_context_menu_reset);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                contextMenu.add(11, index, 0, R.string.audio_context_menu_cache_and_play);
+                contextMenu.add(12, index, 0, R.string.audio_context_menu_cache);
+                contextMenu.add(13, index, 0, R.string.audio_context_menu_stop_cache);
+                contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_cache);
             }
         }
     }
@@ -1347,7 +1383,7 @@ public class Audio580833 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio580833.activityHelper.canReachParent(this, "material");
+        return Audio580833.activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1507,7 +1543,7 @@ public class Audio580833 extends AndromoActivity
                             // The fallback text uses the app name; appNameId is resolved in
                             // onCreate.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameId));
+                                text = this.getString(R.string.listening_to, AppColors.getAppName(this, this.appNameId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1529,7 +1565,7 @@ public class Audio580833 extends AndromoActivity
                 if (this.playlist != null) {
                     final AudioItem infoItem = this.playlist.getItem(itemId);
                     if (infoItem != null) {
-                        infoItem.type.isLiveStream();
+                        infoItem.trackType.isLiveStream();
                         this.trackInfoItem = infoItem;
                         this.showDialog(3);
                     }
@@ -1541,8 +1577,8 @@ public class Audio580833 extends AndromoActivity
             case 11:
                 if (this.playlist != null) {
                     final AudioItem cacheItem = this.playlist.getItem(itemId);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
-                        final int requestCode = IdGenerator.next();
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.trackType.isLiveStream()) {
+                        final int requestCode = IdGenerator.nextId();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = cacheItem.title;
                         final Intent playIntent = new Intent("com.melritor.novinasia.audio.action.PLAY", null, this, AudioService.class);
@@ -1558,18 +1594,18 @@ public class Audio580833 extends AndromoActivity
                         final Intent loadIntent = Audio580833_PlaylistManager.createLoadIntent(this, "Audio580833_playlist.json");
                         // A separate PendingIntent for loading the playlist JSON file travels with
                         // the play request.
-                        playIntent.putExtra("com.melritor.novinasia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.melritor.novinasia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound, the call is direct. Otherwise the same
                             // request goes out as a DOWNLOAD intent with AUTOPLAY true.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(cacheItem.uri, false, true, service);
+                                this.audioCacheService.downloadFile(cacheItem.uri, false, true, service);
                             } else {
-                                final Intent downloadIntent = new Intent("com.melritor.novinasia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.melritor.novinasia.extra.FROM_URI", cacheItem.uri);
-                                downloadIntent.putExtra("com.melritor.novinasia.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.melritor.novinasia.extra.AUTOPLAY_INTENT", service);
+                                final Intent downloadIntent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.example.app.extra.FROM_URI", cacheItem.uri);
+                                downloadIntent.putExtra("com.example.app.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", service);
                                 this.startService(downloadIntent);
                             }
                             getEventName();
@@ -1585,14 +1621,14 @@ public class Audio580833 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     final AudioItem downloadItem = this.playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.cacheTrack(downloadItem.uri);
+                            this.audioCacheService.queueDownload(downloadItem.uri);
                             return true;
                         }
-                        final Intent downloadIntent = new Intent("com.melritor.novinasia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.melritor.novinasia.extra.FROM_URI", downloadItem.uri);
-                        downloadIntent.putExtra("com.melritor.novinasia.extra.AUTOPLAY", false);
+                        final Intent downloadIntent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.example.app.extra.FROM_URI", downloadItem.uri);
+                        downloadIntent.putExtra("com.example.app.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                         return true;
                     }
@@ -1603,7 +1639,7 @@ public class Audio580833 extends AndromoActivity
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem currentItem = this.playlist.getItem(itemId);
                     if (currentItem != null) {
-                        this.audioCacheService.cacheTrackNow(currentItem.uri);
+                        this.audioCacheService.cancelDownload(currentItem.uri);
                         return true;
                     }
                 }
@@ -1617,7 +1653,7 @@ public class Audio580833 extends AndromoActivity
             // Pause (16) and stop (17) act only on the service's current track in this same
             // playlist; other rows are ignored.
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1625,7 +1661,7 @@ public class Audio580833 extends AndromoActivity
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1638,16 +1674,16 @@ public class Audio580833 extends AndromoActivity
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1664,11 +1700,11 @@ public class Audio580833 extends AndromoActivity
                     final AudioItem removeItem = this.playlist.getItem(itemId);
                     if (removeItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedTrack(removeItem.uri);
+                            this.audioCacheService.deleteCachedFile(removeItem.uri);
                             return true;
                         }
-                        final Intent deleteIntent = new Intent("com.melritor.novinasia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.melritor.novinasia.extra.FROM_URI", removeItem.uri);
+                        final Intent deleteIntent = new Intent("com.example.app.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.example.app.extra.FROM_URI", removeItem.uri);
                         this.startService(deleteIntent);
                         return true;
                     }
@@ -1731,7 +1767,7 @@ public class Audio580833 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppInfo.getNameResId(this);
+            this.appNameId = AppColors.getAppIconResId(this);
         }
         // True when a track-info dialog was showing, or a metadata fetch was running, at save
         // time. It makes the playlist load below use a maximum age of 0 instead of 24 hours.
@@ -1780,12 +1816,12 @@ public class Audio580833 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list is filled before onCreate returns.
                 final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio580833/playlist_1019752_783800_580833";
-                final Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio580833_track_files, R.array.Audio580833_track_titles, R.array.Audio580833_track_descriptions, R.array.Audio580833_track_types);
+                builder.id = "Audio580833/playlist_1019752_783800_580833";
+                final Playlist.Builder trackBuilder = builder.fromResources(this, R.array.Audio580833_track_files, R.array.Audio580833_track_titles, R.array.Audio580833_track_descriptions, R.array.Audio580833_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getSavedShuffleMode();
                 trackBuilder.repeatMode = this.getSavedRepeatMode();
-                trackBuilder.ownerClass = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1818,19 +1854,19 @@ public class Audio580833 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both closing paths clear showingTrackInfo, so the dialog is not restored
                         // after recreation.
                         Audio580833.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio580833.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1946,13 +1982,13 @@ public class Audio580833 extends AndromoActivity
             // placeholder, plus the current item's uri when it is shareable. With no service track
             // it falls back to the local current item, and with neither it uses the app name.
             String text = "";
-            if (this.audioService != null && this.audioService.hasTrack()) {
+            if (this.audioService != null && this.audioService.isPrepared()) {
                 final String nowPlaying = this.audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                     text = this.getString(R.string.listening_to, nowPlaying);
                 }
                 final AudioItem currentItem = this.audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareableUri()) {
+                if (currentItem != null && currentItem.shouldShareUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1962,7 +1998,7 @@ public class Audio580833 extends AndromoActivity
                 text = this.buildListeningText(this.playlist.getCurrentItem());
             }
             final String shareText = text.length() == 0
-                    ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameId)) : text;
+                    ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.appNameId)) : text;
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2160,7 +2196,7 @@ public class Audio580833 extends AndromoActivity
             // onDestroy can stop it.
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.type.isLiveStream()) {
+                if (trackInfoItem.trackType.isLiveStream()) {
                     if (this.isChangedBadHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
                         final Audio580833$16 htmlCallback = new Audio580833$16(this, trackInfoItem);
@@ -2291,7 +2327,7 @@ public class Audio580833 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. EXPANDED status re-runs the expand;
         // SAVED reloads the file if it is older than 24 hours.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             final PlaylistStatus playlistStatus = Audio580833_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2364,6 +2400,9 @@ public class Audio580833 extends AndromoActivity
             intent.putExtra("com.melritor.novinasia.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.example.app.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Each receiver is registered once per start and unregistered in onStop.
         // LocalBroadcastManager keeps these broadcasts inside the app process.
         if (this.audioServiceReceiver == null) {
@@ -2419,6 +2458,11 @@ public class Audio580833 extends AndromoActivity
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2486,7 +2530,7 @@ public class Audio580833 extends AndromoActivity
                 // fallbacks read this.playlist.
                 boolean handToService = true;
                 if (Audio580833.this.audioService == null
-                        || Audio580833.this.audioService.getPlaylist() != null && !Audio580833.this.audioService.getPlaylist().isSamePlaylist(Audio580833.this.playlist)) {
+                        || Audio580833.this.audioService.getPlaylist() != null && !Audio580833.this.audioService.getPlaylist().isSameList(Audio580833.this.playlist)) {
                     handToService = false;
                 }
                 final Playlist.RepeatMode savedRepeatMode = Audio580833.this.getSavedRepeatMode();
@@ -2521,7 +2565,7 @@ public class Audio580833 extends AndromoActivity
             if ("com.melritor.novinasia.Audio580833.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean handToService = true;
                 if (Audio580833.this.audioService == null
-                        || Audio580833.this.audioService.getPlaylist() != null && !Audio580833.this.audioService.getPlaylist().isSamePlaylist(Audio580833.this.playlist)) {
+                        || Audio580833.this.audioService.getPlaylist() != null && !Audio580833.this.audioService.getPlaylist().isSameList(Audio580833.this.playlist)) {
                     handToService = false;
                 }
                 final Playlist.RepeatMode savedRepeatMode = Audio580833.this.getSavedRepeatMode();
@@ -2674,9 +2718,9 @@ public class Audio580833 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean storageAvailable = NetworkUtils.isStorageAvailable();
-                final boolean connected = NetworkUtils.isConnected();
+                final boolean connected = NetworkUtils.isAvailable();
                 if (this.activity.audioService != null) {
-                    final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
                     // isCurrentItem is only acted on together with playingThisPlaylist.
                     final AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
@@ -2685,19 +2729,19 @@ public class Audio580833 extends AndromoActivity
                         final AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrentItem = audioItem.isSameItem(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            final boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            if (this.activity.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // Flag rules: a flagged entry loses its flag when storage is
                                 // unavailable or the file is gone. An unflagged DOWNLOADED entry
                                 // is flagged if its file exists and reset to NONE if not.
-                                if (cacheItem.flagged) {
-                                    if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && this.activity.cachedFileExists(uri))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.cachedFileExists(uri)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2709,8 +2753,8 @@ public class Audio580833 extends AndromoActivity
                                 // cacheable non-stream items. PLAYING or STREAMING entries that
                                 // are not the current track become STOPPED.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.cacheTrack(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2747,10 +2791,10 @@ public class Audio580833 extends AndromoActivity
                         final AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && this.activity.cachedFileExists(uri)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(uri, false);
@@ -2758,7 +2802,7 @@ public class Audio580833 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.cachedFileExists(uri)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

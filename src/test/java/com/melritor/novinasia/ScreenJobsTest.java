@@ -65,6 +65,7 @@ public class ScreenJobsTest
 			{ "Audio581283", true },
 			{ "Audio580789", true },
 			{ "Audio580830", true },
+			{ "Audio580833", false },
 		});
 	}
 
