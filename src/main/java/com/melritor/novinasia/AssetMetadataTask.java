@@ -10,11 +10,9 @@ import java.io.IOException;
  */
 public class AssetMetadataTask extends BaseMetadataTask<AssetFileDescriptor>
 {
-	private final Listener listener;
-
 	public AssetMetadataTask(Listener listener)
 	{
-		this.listener = listener;
+		super(listener);
 	}
 
 	@Override
@@ -42,11 +40,5 @@ public class AssetMetadataTask extends BaseMetadataTask<AssetFileDescriptor>
 				e.printStackTrace();
 			}
 		}
-	}
-
-	@Override
-	protected void onPostExecute(TrackMetadata tags)
-	{
-		listener.onMetadata(tags);
 	}
 }

@@ -19,6 +19,22 @@ public abstract class BaseMetadataTask<P> extends AsyncTask<P, Void, TrackMetada
 		void onMetadata(TrackMetadata data);
 	}
 
+	private final Listener listener;
+
+	/**
+	 * The listener takes the task's result; a task that reports otherwise passes null.
+	 */
+	protected BaseMetadataTask(Listener listener)
+	{
+		this.listener = listener;
+	}
+
+	@Override
+	protected void onPostExecute(TrackMetadata data)
+	{
+		listener.onMetadata(data);
+	}
+
 	/**
 	 * Reads the tags of the retriever's data source and releases it.
 	 */

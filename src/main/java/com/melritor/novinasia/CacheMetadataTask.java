@@ -11,11 +11,9 @@ import java.util.HashMap;
  */
 public class CacheMetadataTask extends BaseMetadataTask<String>
 {
-	private final Listener listener;
-
 	public CacheMetadataTask(Listener listener)
 	{
-		this.listener = listener;
+		super(listener);
 	}
 
 	@Override
@@ -40,11 +38,5 @@ public class CacheMetadataTask extends BaseMetadataTask<String>
 		{
 			return null;
 		}
-	}
-
-	@Override
-	protected void onPostExecute(TrackMetadata tags)
-	{
-		listener.onMetadata(tags);
 	}
 }

@@ -31,6 +31,7 @@ public class HtmlFetchTask extends BaseMetadataTask<String>
 
 	public HtmlFetchTask(LoadListener listener)
 	{
+		super(null);
 		this.listener = listener;
 	}
 
