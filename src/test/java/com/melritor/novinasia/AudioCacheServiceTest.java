@@ -162,6 +162,23 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	public void aMergeKeepsADownloadThatOnlyTheOlderMapKnows()
+	{
+		AudioCacheMap older = new AudioCacheMap(null);
+		older.setFileName(TRACK, "kept.wav");
+		older.setDownloaded(TRACK, true);
+		AudioCacheMap newer = new AudioCacheMap(null);
+		newer.setProgress(TRACK, 5000);
+		newer.setStatus("http://localhost:8765/media/rain.wav", CacheItem.CacheState.QUEUED);
+
+		older.merge(newer);
+		assertTrue(older.isInCache(TRACK));
+		assertEquals("kept.wav", older.getItem(TRACK).fileName);
+		assertEquals(5000, older.getItem(TRACK).progress);
+		assertEquals(CacheItem.CacheState.QUEUED, older.getStatus("http://localhost:8765/media/rain.wav"));
+	}
+
+	@Test
 	public void cancellingARunningDownloadEndsInCancelled() throws Exception
 	{
 		String stream = "http://localhost:8765/live/radio";

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -145,6 +146,27 @@ public class AudioServiceTest
 		assertEquals("One", lastText());
 		finishTrack();
 		assertEquals(1, playlist.getCurrentIndex());
+	}
+
+	@Test
+	public void aPlayForAListItDoesNotHoldLoadsItThroughItsManagerFirst() throws Exception
+	{
+		Playlist saved = new Playlist();
+		saved.id = "Audio581283/playlist_1019752_783800_581283";
+		saved.add(new AudioItem(FIRST, "One", "", AudioItem.TrackType.FILE));
+		saved.add(new AudioItem(SECOND, "Two", "", AudioItem.TrackType.FILE));
+		new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), "Audio581283_playlist.json");
+		service.setPlaylist(null);
+
+		// What a download's autoplay sends once the screen is gone: the list's id and how to load it.
+		Intent play = new Intent(AudioService.ACTION_PLAY);
+		play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
+		play.putExtra(AudioService.EXTRA_PLAYLIST_ID, saved.id);
+		play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(RuntimeEnvironment.getApplication(), 1, Audio581283_PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(), "Audio581283_playlist.json"), 0));
+		service.onStartCommand(play, 0, 1);
+		assertTrue(new ServiceHost().await(() -> service.isPlaying()));
+		assertEquals(saved.id, service.getPlaylist().id);
+		assertEquals("Two", service.getNowPlayingText());
 	}
 
 	@Test

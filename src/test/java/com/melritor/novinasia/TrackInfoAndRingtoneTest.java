@@ -83,6 +83,12 @@ public class TrackInfoAndRingtoneTest
 			assertTrue(loaded == TrackMetadata.empty());
 			assertEquals(HtmlFetchTask.ERROR_UNREACHABLE, failure);
 			assertEquals("http://localhost:8765/media/morning.wav", failedUrl);
+
+			loaded = null;
+			new HtmlFetchTask(recorder()).execute("http://localhost:8765/bad/stream");
+			assertTrue(host.await(() -> loaded != null));
+			assertEquals(HtmlFetchTask.ERROR_NOT_A_STATUS_PAGE, failure);
+			assertEquals("http://localhost:8765/bad/stream", failedUrl);
 		}
 		finally
 		{
