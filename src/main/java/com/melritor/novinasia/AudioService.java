@@ -64,7 +64,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private Playlist playlist;
 	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-	private Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 	private MediaPlayer player;
 	private PlaybackState state = PlaybackState.Stopped;
 	private AudioItem currentItem;
@@ -330,7 +329,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public Playlist.ShuffleMode getShuffleMode()
 	{
-		return playlist != null ? playlist.shuffleMode : shuffleMode;
+		return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	/**

@@ -113,7 +113,7 @@ public class ScreenJobsTest
 
 	private String uri(int row)
 	{
-		return host.activity.getPreferences(0) != null ? ((PlaylistAdapter)host.list().getAdapter()).getItem(row).uri : null;
+		return ((PlaylistAdapter)host.list().getAdapter()).getItem(row).uri;
 	}
 
 	private void playRow(int row) throws Exception
