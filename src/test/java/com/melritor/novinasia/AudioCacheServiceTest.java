@@ -5,14 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -29,7 +24,7 @@ public class AudioCacheServiceTest
 	private static final String CACHE = "com.example.app.AudioCache.";
 	private static final String TRACK = "http://localhost:8765/media/morning.wav";
 
-	private final List<Intent> broadcasts = new ArrayList<Intent>();
+	private List<Intent> broadcasts;
 	private Application app;
 	private MediaServer server;
 	private ServiceHost host;
@@ -41,21 +36,7 @@ public class AudioCacheServiceTest
 		app = RuntimeEnvironment.getApplication();
 		server = MediaServer.start();
 		host = new ServiceHost();
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] { "DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED" })
-		{
-			filter.addAction(CACHE + "broadcast." + name);
-		}
-		filter.addAction("com.example.app.FileDownloader.broadcast.CANCELLED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				broadcasts.add(intent);
-			}
-		}, filter);
+		broadcasts = ServiceHost.record(CACHE + "broadcast.DOWNLOADED", CACHE + "broadcast.DELETED", CACHE + "broadcast.ERROR", CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED", "com.example.app.FileDownloader.broadcast.CANCELLED");
 		service = host.get(AudioCacheService.class);
 		service.selectCache("audio_cache.dat");
 	}

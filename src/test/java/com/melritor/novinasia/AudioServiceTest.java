@@ -6,16 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -33,7 +28,7 @@ public class AudioServiceTest
 	private static final String FIRST = "http://localhost:8765/one.mp3";
 	private static final String SECOND = "http://localhost:8765/two.mp3";
 
-	private final List<Intent> broadcasts = new ArrayList<Intent>();
+	private List<Intent> broadcasts;
 	private AudioService service;
 	private Playlist playlist;
 
@@ -41,18 +36,7 @@ public class AudioServiceTest
 	public void setUp()
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
-		filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-		filter.addAction(AudioService.BROADCAST_ERROR);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				broadcasts.add(intent);
-			}
-		}, filter);
+		broadcasts = ServiceHost.record(AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED, AudioService.BROADCAST_ERROR);
 		service = Robolectric.buildService(AudioService.class).create().get();
 		playlist = new Playlist();
 		playlist.id = "test/list";
@@ -69,30 +53,28 @@ public class AudioServiceTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private String lastState()
+	/** The extra of the last broadcast of the action. */
+	private String last(String action, String extra)
 	{
-		String state = null;
+		String value = null;
 		for (Intent intent : broadcasts)
 		{
-			if (AudioService.BROADCAST_STATE_CHANGED.equals(intent.getAction()))
+			if (action.equals(intent.getAction()))
 			{
-				state = intent.getStringExtra(AudioService.EXTRA_STATE);
+				value = intent.getStringExtra(extra);
 			}
 		}
-		return state;
+		return value;
+	}
+
+	private String lastState()
+	{
+		return last(AudioService.BROADCAST_STATE_CHANGED, AudioService.EXTRA_STATE);
 	}
 
 	private String lastText()
 	{
-		String text = null;
-		for (Intent intent : broadcasts)
-		{
-			if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(intent.getAction()))
-			{
-				text = intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
-			}
-		}
-		return text;
+		return last(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED, AudioService.EXTRA_NOW_PLAYING_TEXT);
 	}
 
 	private void finishTrack()

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -36,7 +33,7 @@ public class PlaylistManagerTest
 	private static final String EXTRA = "com.melritor.novinasia.PlaylistManager.extra.";
 	private static final String FILE = "Audio581283_playlist.json";
 
-	private final List<Intent> broadcasts = new ArrayList<Intent>();
+	private List<Intent> broadcasts = new ArrayList<Intent>();
 	private Application app;
 	private MediaServer server;
 
@@ -55,20 +52,8 @@ public class PlaylistManagerTest
 
 	private void listen(String prefix)
 	{
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
-		{
-			filter.addAction(prefix + "broadcast." + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				broadcasts.add(intent);
-			}
-		}, filter);
+		String broadcast = prefix + "broadcast.";
+		broadcasts = ServiceHost.record(broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_NOT_LOADED", broadcast + "PLAYLIST_EXPANDED", broadcast + "PLAYLIST_SAVED", broadcast + "ERROR");
 	}
 
 	private Intent last(String name)
@@ -205,7 +190,6 @@ public class PlaylistManagerTest
 	{
 		String prefix = domain + screen + ".PlaylistManager.";
 		String extra = domain + "PlaylistManager.extra.";
-		broadcasts.clear();
 		listen(prefix);
 		manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, template(screen));
 		handle(manager, expandIntent(manager, prefix, extra, screen));

@@ -5,20 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.database.Cursor;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -117,22 +112,11 @@ public class TrackInfoAndRingtoneTest
 	@Test
 	public void anAssetBecomesTheDefaultRingtoneAndAMissingTrackFails() throws Exception
 	{
-		final List<String> answers = new ArrayList<String>();
-		IntentFilter filter = new IntentFilter("com.melritor.novinasia.SetRingtoneService.RINGTONE_SET");
-		filter.addAction("com.melritor.novinasia.SetRingtoneService.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				answers.add(intent.getAction());
-			}
-		}, filter);
+		List<Intent> answers = ServiceHost.record("com.melritor.novinasia.SetRingtoneService.RINGTONE_SET", "com.melritor.novinasia.SetRingtoneService.ERROR");
 
 		app.startService(ringtoneIntent(new AudioItem("chime.wav", "Chime", "", AudioItem.TrackType.ASSET), RingtoneManager.TYPE_ALARM));
 		assertTrue(host.await(() -> answers.size() == 1));
-		assertEquals("com.melritor.novinasia.SetRingtoneService.RINGTONE_SET", answers.get(0));
+		assertEquals("com.melritor.novinasia.SetRingtoneService.RINGTONE_SET", answers.get(0).getAction());
 		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
 		assertNotNull(sound);
 		Cursor stored = app.getContentResolver().query(sound, new String[] { MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME }, null, null, null);
@@ -151,7 +135,7 @@ public class TrackInfoAndRingtoneTest
 
 		app.startService(ringtoneIntent(new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.ASSET), RingtoneManager.TYPE_RINGTONE));
 		assertTrue(host.await(() -> answers.size() == 2));
-		assertEquals("com.melritor.novinasia.SetRingtoneService.ERROR", answers.get(1));
+		assertEquals("com.melritor.novinasia.SetRingtoneService.ERROR", answers.get(1).getAction());
 	}
 
 	private Intent ringtoneIntent(AudioItem item, int type)
