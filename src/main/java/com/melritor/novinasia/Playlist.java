@@ -31,7 +31,7 @@ public class Playlist
 
 	public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
-	public enum LoadMode { AUTOMATIC, MANUAL }
+	public enum LoadMode { AUTOMATIC }
 
 	/**
 	 * Why the list moves on: a user's request, or the end of the current track.
