@@ -247,6 +247,7 @@ public class ScreenJobsTest
 		assertTrue(text(info, R.id.title_text).endsWith("Radio Song"));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith(host.app.getString(R.string.metadata_status_online)));
 		assertTrue(text(info, R.id.shoutcast_text).contains(host.app.getString(R.string.metadata_bitrate, 128)));
+		assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 3 (2 unique)"));
 	}
 
 	@Test
