@@ -709,8 +709,8 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                     activity.m_trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getCurrentSong();
                 else
                     activity.m_trackInfoTitle = item.title;
-                // The stream block gives the online status, current listeners out of the listener
-                // count, peak listeners, maximum listeners and bitrate, one per line.
+                // The stream block gives the online status, current and unique listeners, peak
+                // listeners, maximum listeners and bitrate, one per line.
                 activity.m_trackInfoShoutcast = activity.getString(metadata.status != 0 ? R.string.metadata_status_online
                         : R.string.metadata_status_offline)
                         + lineSeparator + activity.getString(R.string.metadata_current_listeners
