@@ -61,10 +61,11 @@ public class AspectRatioImageView extends ImageView
 		// ancestor has no LayoutParams.
 		if (this.referenceViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1))
 		{
-			// find Ancestor view:
-			View parent = (View)getParent();
-			while (parent != null)
+			// find Ancestor view; the walk ends at the window's root, whose parent is no View:
+			ViewParent ancestor = getParent();
+			while (ancestor instanceof View)
 			{
+				View parent = (View)ancestor;
 				if (parent.getId() == this.referenceViewId)
 				{
 					ViewGroup.LayoutParams parentParams = parent.getLayoutParams();
@@ -83,7 +84,7 @@ public class AspectRatioImageView extends ImageView
 					}
 					break;
 				}
-				parent = (View)parent.getParent();
+				ancestor = parent.getParent();
 			}
 		}
 		

@@ -61,4 +61,22 @@ public class AspectRatioImageViewTest
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
 	}
+
+	@Test
+	public void aReferenceIdThatNoAncestorHasLeavesTheDrawablesRatio()
+	{
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		AttributeSet attrs = Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.dimensionMatch, "width")
+				.addAttribute(R.attr.widthRatio, "0.5")
+				.addAttribute(R.attr.referenceView, "@android:id/text1")
+				.build();
+		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+		// In a window, the search for the id ends at the window's root.
+		activity.setContentView(view);
+		view.setImageDrawable(drawable(100, 50));
+		view.measure(exactly(300), exactly(1000));
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
+	}
 }
