@@ -287,6 +287,7 @@ public class Audio580789_PlaylistManager extends IntentService
 						{
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							this.broadcastError(null, p.id);
+							return;
 						}
 						else
 						{
@@ -324,7 +325,7 @@ public class Audio580789_PlaylistManager extends IntentService
 							if (expandedPlaylist != null)
 							{
 								this.setStatus(PlaylistStatus.EXPANDED);
-								AudioService.onPlaylistExpanded(p);
+								AudioService.onPlaylistExpanded(expandedPlaylist);
 								if (expandedPlaylist != null)
 								{
 									Intent i = new Intent();

@@ -355,6 +355,7 @@ public class Audio580830_PlaylistManager extends IntentService {
             if (cancelled)  {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, id);
+                return;
             }
             
             else if (existingPlaylist != null) {
@@ -400,7 +401,7 @@ public class Audio580830_PlaylistManager extends IntentService {
 
                 
                 // Pass the playlist to AudioService using a static member variable of AudioService
-                AudioService.onPlaylistExpanded(existingPlaylist);
+                AudioService.onPlaylistExpanded(playlistAfterExpansion);
 
                 if (playlistAfterExpansion != null) {
                     

@@ -259,6 +259,7 @@ public class Audio580833_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else if (base != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -288,7 +289,7 @@ public class Audio580833_PlaylistManager extends IntentService {
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(base);
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
 								Intent msg = new Intent();
 								msg.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -320,6 +320,7 @@ public class Audio581283_PlaylistManager extends IntentService {
                     if (cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     } else if (template!=null && (resources = getResources())!= null){
                         expander = new Playlist.PlaylistBuilder(template.id, template.name);
                         if (expander !=null){
@@ -343,7 +344,7 @@ public class Audio581283_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null){
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(template);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Broadcast that the playlist was expanded

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The managers run through the intents their screens send, with the screens' own strings.
@@ -107,11 +109,23 @@ public class PlaylistManagerTest
 		return builder.build();
 	}
 
+	/** A player whose PLAY waits for the screen's list, as it does while the list is loaded. */
+	private AudioService waitingPlayer(String screen) throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		Intent play = new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 1).putExtra(AudioService.EXTRA_PLAYLIST_ID, screen + "/playlist");
+		play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getBroadcast(app, 0, new Intent("unanswered"), PendingIntent.FLAG_IMMUTABLE));
+		player.onStartCommand(play, 0, 1);
+		return player;
+	}
+
 	@Test
 	public void expandFetchesTheListedTracksAndSavesTheList() throws Exception
 	{
 		listen(SCREEN);
 		Audio581283_PlaylistManager.setCurrentPlaylist(template("Audio581283"));
+		AudioService player = waitingPlayer("Audio581283");
 		handle(Audio581283_PlaylistManager.class, expandIntent(Audio581283_PlaylistManager.class, SCREEN, EXTRA, "Audio581283"));
 
 		assertNotNull(last("PLAYLIST_EXPANDED"));
@@ -122,6 +136,7 @@ public class PlaylistManagerTest
 		assertTrue(expanded.getItem(2).trackType.isLiveStream());
 		assertEquals("Evening", expanded.getItem(3).title);
 		assertEquals("http://localhost:8765/media/rain.wav", expanded.getItem(4).uri);
+		assertEquals("the player takes the expanded list", 5, player.getPlaylist().size());
 		assertNotNull(last("PLAYLIST_SAVED"));
 		assertTrue(app.getFileStreamPath(FILE).isFile());
 		assertEquals(PlaylistStatus.SAVED, Audio581283_PlaylistManager.readStatus(app));
@@ -192,8 +207,10 @@ public class PlaylistManagerTest
 		String extra = domain + "PlaylistManager.extra.";
 		listen(prefix);
 		manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, template(screen));
+		AudioService player = waitingPlayer(screen);
 		handle(manager, expandIntent(manager, prefix, extra, screen));
 		assertNotNull(screen, last("PLAYLIST_EXPANDED"));
+		assertEquals(screen, ((Playlist)manager.getDeclaredMethod("getCurrentPlaylist").invoke(null)).size(), player.getPlaylist().size());
 		assertNotNull(screen, last("PLAYLIST_SAVED"));
 		Intent load = new Intent(prefix + "action.LOAD", null, app, manager);
 		load.putExtra(extra + "FILENAME", screen + "_playlist.json");
