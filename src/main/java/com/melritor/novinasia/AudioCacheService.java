@@ -48,11 +48,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
     private long lastChangeTime = 0L;
     /**
      * The cache is dirty while lastChangeTime is greater than lastSaveTime, both in wall-clock
-     * milliseconds. lastSaveTime is taken when the SAVED broadcast arrives, so a change stamped at
-     * 1000 followed by a save completing at 1200 reads as clean. A later change at 1300 makes it
-     * dirty again.
+     * milliseconds. When the SAVED broadcast arrives, lastSaveTime takes the time that save started,
+     * so a change stamped at 1000 followed by a save started at 1100 reads as clean. A change at
+     * 1150, while that save runs, keeps it dirty.
      */
     private long lastSaveTime = 0L;
+    private long saveStartTime = 0L;
 
     // File that is currently being saved
     //
@@ -399,6 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         intent.putExtra("com.example.app.extra.FILENAME", streamFile);
 
         savingFile = streamFile;
+        saveStartTime = System.currentTimeMillis();
 
         // ContextCompat uses startForegroundService on Android O and later. That call obliges the
         // started service to call startForeground promptly.
@@ -442,8 +444,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
     /**
      * Makes cacheFilePath the current file. A map already in the registry is reused, and the
-     * current map is merged into it when mergeCaches is set. Otherwise a fresh map is registered
-     * and filled from disk by the loader. currentFile is updated on both paths.
+     * current map is merged into it when mergeCaches is set. Otherwise a fresh map, holding the
+     * current map's entries when mergeCaches is set, is registered and filled from disk by the
+     * loader. currentFile is updated on both paths.
      */
     private void switchCache(String cacheFilePath, boolean mergeCaches)
     {
@@ -452,7 +455,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
         {
             // No map already, create a new one and load
             //
+            AudioCacheMap oldMap = cacheMap;
             cacheMap = new AudioCacheMap(fileDeleteListener);
+            if (mergeCaches == true && oldMap != null)
+            {
+                cacheMap.merge(oldMap);
+            }
             // Without the status listener, changes on the new map would neither mark the cache
             // dirty nor be broadcast.
             cacheMap.statusListener = statusListener;
@@ -996,7 +1004,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 {
                     // Update the stats
                     //
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
 
@@ -1508,8 +1516,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 .setContentText("")
                 .build();
 
-        // Counts this request and enters foreground before the checks below. A pending key
-        // returned earlier and is not counted again.
+        // Counts this request and enters foreground before the checks below; a request that starts
+        // no download gives both back at the end. A pending key returned earlier and is not counted
+        // again.
         activeDownloadCount ++;
 
         // Uses the same notification id as the progress updates, so both update one notification.
@@ -1603,6 +1612,18 @@ public class AudioCacheService extends Service implements AudioCacheControl
             }
         }
 
+        if (isPending(key) == false)
+        {
+            activeDownloadCount --;
+            if (activeDownloadCount <= 0)
+            {
+                activeDownloadCount = 0;
+
+                saveIfDirty();
+                stopForeground(true);
+            }
+        }
+
         return isDownloading;
     }
 
@@ -1633,8 +1654,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
     @Override
     public final boolean deleteCachedFile(final String key)
     {
-        // Returns false when there is no map, the key is empty, or no network is available.
-        if (cacheMap == null || key == null || key.length() <= 0 || NetworkUtils.isAvailable() == false)
+        // Returns false when there is no map or the key is empty.
+        if (cacheMap == null || key == null || key.length() <= 0)
         {
             return false;
         }

@@ -3,6 +3,7 @@ package com.melritor.novinasia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -89,6 +90,9 @@ public class AudioCacheServiceTest
 		File file = new File(service.getCachePath(TRACK));
 		assertEquals(new File(AudioCacheMap.EMPTY.getCacheDirectory()), file.getParentFile());
 		assertEquals(4044, file.length());
+		// Asking again downloads nothing and leaves the foreground again.
+		assertTrue(service.downloadFile(TRACK, false, false, null));
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		// The player takes the downloaded file rather than the network.
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -115,6 +119,30 @@ public class AudioCacheServiceTest
 		assertTrue(host.await(() -> received(CACHE + "broadcast.LOADED") != null));
 		assertTrue(restarted.isInCache(TRACK));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, restarted.getCacheItem(TRACK).state);
+	}
+
+	@Test
+	public void aChangeMadeWhileTheRegistryIsSavedIsSavedNext() throws Exception
+	{
+		service.setItemStatus(TRACK, CacheItem.CacheState.QUEUED);
+		app.startService(new Intent(CACHE + "action.SAVE_CACHE", null, app, AudioCacheService.class));
+		host.runStarted();
+		Thread.sleep(5);
+		service.setItemStatus(TRACK, CacheItem.CacheState.STOPPED);
+		assertTrue(host.await(() -> received(CACHE + "broadcast.SAVED") != null));
+		app.startService(new Intent(CACHE + "action.SAVE_CACHE", null, app, AudioCacheService.class).putExtra("com.example.app.extra.ONLY_IF_CHANGED", true));
+		assertTrue(host.await(() -> broadcasts.stream().filter(intent -> intent.getAction().equals(CACHE + "broadcast.SAVED")).count() == 2));
+	}
+
+	@Test
+	public void theFirstSelectedRegistryKeepsWhatTheServiceTrackedBefore()
+	{
+		service.onDestroy();
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+		AudioCacheService started = Robolectric.buildService(AudioCacheService.class).create().get();
+		started.setItemStatus(TRACK, CacheItem.CacheState.QUEUED);
+		started.selectCache("audio_cache.dat");
+		assertEquals(CacheItem.CacheState.QUEUED, started.getCacheItem(TRACK).state);
 	}
 
 	@Test
