@@ -2200,7 +2200,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String uri = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // A missing or empty folder means the asset path is the URL
                                 // itself. Otherwise it is folder + "/" + url, so folder "audio"
                                 // and url "a.mp3" give "audio/a.mp3".
@@ -2487,7 +2487,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the audioService service, but do not let the service stop itself
-        if (audioBound)
+        if (audioBound || bindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -2521,6 +2521,8 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // The blink starts again when the service connects after a restart.
+        stopStatusBlink();
         // The cached title view and seek bar are dropped so they are looked up again after a
         // restart.
         trackTitleView = null;

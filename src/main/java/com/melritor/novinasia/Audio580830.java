@@ -2941,7 +2941,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2967,6 +2967,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             playlistReceiver = null;
         }
 
+        // The blink starts again when the service connects after a restart.
+        stopProgressBlink();
         // Force the views to be looked up again
         trackTitleView = null;
         seekBar = null;

@@ -2215,7 +2215,7 @@ public class Audio580833 extends AndromoActivity
                     this.trackInfoTask = assetMetadataTask;
                     try {
                         final String uri = trackInfoItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder uses the uri alone.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2454,7 +2454,7 @@ public class Audio580833 extends AndromoActivity
             this.cacheSyncTask = null;
         }
         // Both flags are reset after unbinding, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2476,6 +2476,8 @@ public class Audio580833 extends AndromoActivity
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        // The blink starts again when the service connects after a restart.
+        this.stopBlinking();
         // These views are dropped here and looked up again after a restart.
         this.trackTitleView = null;
         this.seekBar = null;

@@ -2065,7 +2065,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 				pendingTask = task;
 				try {
 					String fileToLoad = item.uri;
-					String folder = playlist.folder;					
+					String folder = playlist != null ? playlist.folder : null;
 					// Asset tracks are stored under the playlist folder when one is set. For
 					// example, folder "a" and URI "b.mp3" open "a/b.mp3".
 					if(folder != null && !"".equals(folder)) {
@@ -2485,7 +2485,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2509,6 +2509,8 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		// The blink starts again when the service connects after a restart.
+		stopBlinking();
 		trackTitleView = null;
 		seekBar = null;
 		

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -22,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -172,6 +174,22 @@ public class ScreenJobsTest
 		host.click(R.id.prev);
 		assertTrue(host.await(() -> titles()[1].equals(host.text(R.id.track_title)) && player().isPlaying()));
 		assertEquals("Playing", ((TextView)host.row(1).findViewById(R.id.row_state)).getText().toString());
+
+		host.click(R.id.pause);
+		assertTrue(blinks(time));
+		host.controller.pause().stop();
+		assertEquals("a stopped screen blinks no more", View.VISIBLE, time.getVisibility());
+		host.controller.restart().resume();
+		assertTrue("and blinks again when it is back", blinks(time));
+	}
+
+	/** Whether the view is hidden within the next blinks. */
+	private boolean blinks(View view) throws Exception
+	{
+		return host.await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			return view.getVisibility() == View.INVISIBLE;
+		});
 	}
 
 	@Test
@@ -248,6 +266,18 @@ public class ScreenJobsTest
 		assertTrue(text(info, R.id.shoutcast_text).startsWith(host.app.getString(R.string.metadata_status_online)));
 		assertTrue(text(info, R.id.shoutcast_text).contains(host.app.getString(R.string.metadata_bitrate, 128)));
 		assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 3 (2 unique)"));
+	}
+
+	@Test
+	public void trackInfoBeingFetchedWhenTheScreenIsRecreatedStillShows() throws Exception
+	{
+		host.chooseFromContextMenu(0, TRACK_INFO);
+		host.controller.recreate();
+		host.activity = (AndromoActivity)host.controller.get();
+		// A device shows the progress dialog again as it restores the screen, before the list is
+		// back; Robolectric leaves that to the test.
+		host.activity.showDialog(3);
+		assertTrue(host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
 	}
 
 	@Test
