@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -26,6 +30,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +41,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -375,6 +382,19 @@ public class ScreenJobsTest
 		host.chooseFromContextMenu(1, STOP_CACHE);
 		assertTrue(host.await(() -> cache().getCacheItem(uri(1)).state == CacheItem.CacheState.CANCELLED));
 		assertFalse(cache().isInCache(uri(1)));
+
+		// The screen comes back on mobile data: its cache sync pass finds the file and keeps the flag.
+		host.server.delayMillis = 0;
+		host.chooseFromContextMenu(1, CACHE);
+		assertTrue(host.await(() -> cache().isInCache(uri(1))));
+		shadowOf((ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		host.controller.pause().stop();
+		host.controller.restart().resume();
+		host.idle();
+		FutureTask<Void> synced = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(synced);
+		synced.get(10, TimeUnit.SECONDS);
+		assertTrue(cache().isInCache(uri(1)));
 	}
 
 	@Test
