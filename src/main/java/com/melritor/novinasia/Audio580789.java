@@ -1601,7 +1601,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
         if (playerControls != null)
         {
             playerControls.setLayoutResource(R.layout.music_controls);
-            playerControls.setInflatedId(-1);	// Do not inherit the ViewStub ID
+            playerControls.setInflatedId(View.NO_ID);	// Do not inherit the ViewStub ID
             View inflatedView = playerControls.inflate();
             if (inflatedView == null)
                 playerControls.setVisibility(View.GONE);
@@ -2742,7 +2742,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                 // When the service list does not match the activity's current list, the service
                 // must at least hold the same playlist as newList. If it holds a different one,
                 // the method returns here and the service keeps its own list.
-                if (serviceList.isIdentical((Object) playlist) == false)
+                if (serviceList.isIdentical(playlist) == false)
                 {
                     if (serviceList.isSameList(newList) == false)
                         return;
@@ -2794,7 +2794,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
 
         // Don't bother if there is no service connection, or if we can't find the item.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (audioItem == null || audioService == null)
             return;
 
@@ -2965,7 +2965,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshIndicator()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         progressWhenReady = false;
     }
 

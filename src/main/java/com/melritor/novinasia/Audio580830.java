@@ -924,7 +924,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     if (!servicePlaylist.isSameList(playlist)) {
                         return;
                     }
@@ -1147,7 +1147,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1446,7 +1446,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Cleared as well, so a menu created later does not show progress.
         progressWhenReady = false;

@@ -333,7 +333,7 @@ public class Audio580830_PlaylistManager extends IntentService {
             
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
             
@@ -354,7 +354,7 @@ public class Audio580830_PlaylistManager extends IntentService {
                    
             if (cancelled)  {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, id);
+                broadcastError(null, id);
                 return;
             }
             
@@ -387,12 +387,12 @@ public class Audio580830_PlaylistManager extends IntentService {
             // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, id);
+                broadcastError(null, id);
                 return;
             }
             else if (playlistAfterExpansion == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, id);
+                broadcastError(null, id);
                 return;
             }
             

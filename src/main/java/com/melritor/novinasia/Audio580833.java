@@ -731,7 +731,7 @@ public class Audio580833 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
@@ -963,7 +963,7 @@ public class Audio580833 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1257,7 +1257,7 @@ public class Audio580833 extends AndromoActivity
                 Playlist.checkState();
                 // When sameAs reports that the service's list matches this.playlist, index
                 // alignment is skipped and only the player state is copied.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     // A service busy with a different playlist is left untouched: the method
                     // returns before setPlaylist.
                     if (!servicePlaylist.isSameList(newPlaylist)) {

@@ -931,7 +931,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressStarted = false;
 	}
@@ -1136,7 +1136,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 
@@ -1460,7 +1460,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 	 * the activity's own getPreferences file instead.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.melritor.novinasia.AudioActivity", 0);
+		return getSharedPreferences("com.melritor.novinasia.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1492,7 +1492,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.checkState();
-				if (!serviceList.isIdentical((Object)playlist)) {
+				if (!serviceList.isIdentical(playlist)) {
 					if (!serviceList.isSameList(newList)) {
 						return;
 					}
@@ -2643,7 +2643,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// RecyclerView.NO_ID casts to -1, which equals View.NO_ID, so the inflated controls
 			// keep their own layout ids for the findViewById calls below.
-			musicControlsStub.setInflatedId((int)RecyclerView.NO_ID);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if(musicControlsStub.inflate() == null) {
 				musicControlsStub.setVisibility(View.GONE);
 			}
