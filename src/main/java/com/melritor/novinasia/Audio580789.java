@@ -2180,7 +2180,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                         {
                             gettingTrackInfoItem = item;
                             TrackInfoHtmlListener metadataListener = new TrackInfoHtmlListener(this, item);
-                            HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio580789$16(this, item));
+                            HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio580789_StreamInfoListener(this, item));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         }
@@ -2195,7 +2195,7 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                         TrackInfoMetadataListener metadataListener = new TrackInfoMetadataListener(this, item);
                         if (item.isAsset())
                         {
-                            AssetMetadataTask metadataTask = new AssetMetadataTask(new Audio580789$17(this, item));
+                            AssetMetadataTask metadataTask = new AssetMetadataTask(new Audio580789_TagInfoListener(this, item));
                             trackInfoTask = metadataTask;
                             try
                             {
@@ -2215,19 +2215,19 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (uiHandler != null)
-                                    uiHandler.post(new Audio580789$18(this, item));
+                                    uiHandler.post(new Audio580789_TrackInfoFallback(this, item));
                             }
                         }
                         else
                         {
-                            CacheMetadataTask metadataTask = new CacheMetadataTask(new Audio580789$17(this, item));
+                            CacheMetadataTask metadataTask = new CacheMetadataTask(new Audio580789_TagInfoListener(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         }
                     }
                 }
                 else if (uiHandler != null)
-                    uiHandler.post(new Audio580789$19(this));
+                    uiHandler.post(new Audio580789_TrackInfoFailure(this));
                 break;
         }
     }

@@ -2642,7 +2642,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                                 showTrackInfo(item, value);
                             }
                         };
-                        HtmlFetchTask task = new HtmlFetchTask(new Audio580830$16(this, item));
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio580830_StreamInfoListener(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2660,7 +2660,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                     // Asset items are opened from the app's assets under the playlist folder;
                     // other items go through the cache task.
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(new Audio580830$17(this, item));
+                        AssetMetadataTask task = new AssetMetadataTask(new Audio580830_TagInfoListener(this, item));
                         pendingTask = task;
                         try {
                             String uri = item.uri;
@@ -2686,11 +2686,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio580830$18(this, item));
+                                handler.post(new Audio580830_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
-                        CacheMetadataTask task = new CacheMetadataTask(new Audio580830$17(this, item));
+                        CacheMetadataTask task = new CacheMetadataTask(new Audio580830_TagInfoListener(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     }
@@ -2699,7 +2699,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                 // Without a pending item there is nothing to fetch, so the progress dialog just
                 // closes.
                 if (handler != null) {
-                    handler.post(new Audio580830$19(this));
+                    handler.post(new Audio580830_TrackInfoFailure(this));
                 }
             }
         }

@@ -2190,7 +2190,7 @@ public class Audio580833 extends AndromoActivity
                 if (trackInfoItem.trackType.isLiveStream()) {
                     if (this.isChangedBadHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final Audio580833$16 htmlCallback = new Audio580833$16(this, trackInfoItem);
+                        final Audio580833_StreamInfoListener htmlCallback = new Audio580833_StreamInfoListener(this, trackInfoItem);
                         final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlCallback);
                         this.trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{trackInfoItem.uri});
@@ -2200,7 +2200,7 @@ public class Audio580833 extends AndromoActivity
                     return;
                 }
                 this.trackInfoItem = trackInfoItem;
-                final Audio580833$17 metadataCallback = new Audio580833$17(this, trackInfoItem);
+                final Audio580833_TagInfoListener metadataCallback = new Audio580833_TagInfoListener(this, trackInfoItem);
                 if (trackInfoItem.isAsset()) {
                     final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataCallback);
                     this.trackInfoTask = assetMetadataTask;
@@ -2219,7 +2219,7 @@ public class Audio580833 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Audio580833$18(this, trackInfoItem));
+                            this.mainHandler.post(new Audio580833_TrackInfoFallback(this, trackInfoItem));
                         }
                         return;
                     }
@@ -2231,7 +2231,7 @@ public class Audio580833 extends AndromoActivity
             }
             // No item to describe; this is handled on the main thread.
             if (this.mainHandler != null) {
-                this.mainHandler.post(new Audio580833$19(this));
+                this.mainHandler.post(new Audio580833_TrackInfoFailure(this));
             }
         }
     }

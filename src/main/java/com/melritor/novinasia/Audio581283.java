@@ -2027,7 +2027,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 				// The dialog is removed in a posted runnable rather than here, because this code
 				// runs while that same dialog is being prepared.
 				if (mainHandler != null) {
-					mainHandler.post(new Audio581283$19(this));
+					mainHandler.post(new Audio581283_TrackInfoFailure(this));
 				}
 				return;
 			}
@@ -2046,7 +2046,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 							showTrackInfo(item, data);
 						}
 					};
-					HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio581283$16(this, item));
+					HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio581283_StreamInfoListener(this, item));
 					pendingTask = htmlTask;
 					htmlTask.execute(new String[]{item.uri});
 				}
@@ -2061,7 +2061,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 				}
 			};
 			if (item.isAsset()) {
-				final AssetMetadataTask task = new AssetMetadataTask(new Audio581283$17(this, item));
+				final AssetMetadataTask task = new AssetMetadataTask(new Audio581283_TagInfoListener(this, item));
 				pendingTask = task;
 				try {
 					String fileToLoad = item.uri;
@@ -2077,11 +2077,11 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 					pendingTask = null;
 					pendingItem = null;
 					if (mainHandler != null) {
-						mainHandler.post(new Audio581283$18(this, item));
+						mainHandler.post(new Audio581283_TrackInfoFallback(this, item));
 					}
 				}
 			} else {
-				CacheMetadataTask cacheTask = new CacheMetadataTask(new Audio581283$17(this, item));
+				CacheMetadataTask cacheTask = new CacheMetadataTask(new Audio581283_TagInfoListener(this, item));
 				pendingTask = cacheTask;
 				cacheTask.execute(new String[]{item.uri});
 			}

@@ -2,10 +2,10 @@ package com.melritor.novinasia;
 
 import android.widget.Toast;
 
-final class Audio581283$19 implements Runnable {
+final class Audio581283_TrackInfoFailure implements Runnable {
 
 	final Audio581283 audio;
-	Audio581283$19(Audio581283 audio) {
+	Audio581283_TrackInfoFailure(Audio581283 audio) {
 		this.audio = audio;
 	}
 

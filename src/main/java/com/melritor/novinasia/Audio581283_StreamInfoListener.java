@@ -1,10 +1,10 @@
 package com.melritor.novinasia;
 
-final class Audio581283$16 implements HtmlFetchTask.LoadListener {
+final class Audio581283_StreamInfoListener implements HtmlFetchTask.LoadListener {
 
 	final Audio581283 audio;
 	final AudioItem item;
-	Audio581283$16(Audio581283 audio, AudioItem item) {
+	Audio581283_StreamInfoListener(Audio581283 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

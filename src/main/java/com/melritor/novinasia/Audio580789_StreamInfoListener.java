@@ -3,11 +3,11 @@ package com.melritor.novinasia;
 /**
  * Receives the result of the HTML track-info fetch for one track.
  */
-final class Audio580789$16 implements HtmlFetchTask.LoadListener {
+final class Audio580789_StreamInfoListener implements HtmlFetchTask.LoadListener {
     final Audio580789 this$0;
     final AudioItem val$track;
 
-    Audio580789$16(final Audio580789 this$0, final AudioItem val$track) {
+    Audio580789_StreamInfoListener(final Audio580789 this$0, final AudioItem val$track) {
         super();
         this.this$0 = this$0;
         this.val$track = val$track;

@@ -1,10 +1,10 @@
 package com.melritor.novinasia;
 
-final class Audio581283$18 implements Runnable {
+final class Audio581283_TrackInfoFallback implements Runnable {
 
 	final Audio581283 audio;
 	final AudioItem item;
-	Audio581283$18(Audio581283 audio, AudioItem item) {
+	Audio581283_TrackInfoFallback(Audio581283 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

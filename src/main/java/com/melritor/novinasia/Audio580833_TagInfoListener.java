@@ -1,7 +1,7 @@
 package com.melritor.novinasia;
 
-final class Audio580830$17 implements BaseMetadataTask.Listener {
-    
+final class Audio580833_TagInfoListener implements BaseMetadataTask.Listener {
+
     @Override
     public void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
@@ -33,13 +33,14 @@ final class Audio580830$17 implements BaseMetadataTask.Listener {
         owner.updateAlbumArt();
         owner.showDialog(2);
     }
-    
-    
-    final Audio580830 owner;
+
+
+
+    final Audio580833 owner;
     final AudioItem item;
-    
-    
-    Audio580830$17(Audio580830 owner, AudioItem item) {
+
+
+    Audio580833_TagInfoListener(Audio580833 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

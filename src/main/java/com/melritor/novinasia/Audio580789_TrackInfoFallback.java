@@ -3,11 +3,11 @@ package com.melritor.novinasia;
 /**
  * Fallback that shows the info dialog with only the track's own title and description.
  */
-final class Audio580789$18 implements Runnable {
+final class Audio580789_TrackInfoFallback implements Runnable {
     final Audio580789 this$0;
     final AudioItem    val$track;
 
-    Audio580789$18(final Audio580789 this$0, final AudioItem val$track) {
+    Audio580789_TrackInfoFallback(final Audio580789 this$0, final AudioItem val$track) {
         super();
         this.this$0 = this$0;
         this.val$track = val$track;

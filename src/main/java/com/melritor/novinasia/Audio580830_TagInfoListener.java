@@ -1,7 +1,7 @@
 package com.melritor.novinasia;
 
-final class Audio580833$17 implements BaseMetadataTask.Listener {
-
+final class Audio580830_TagInfoListener implements BaseMetadataTask.Listener {
+    
     @Override
     public void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
@@ -33,14 +33,13 @@ final class Audio580833$17 implements BaseMetadataTask.Listener {
         owner.updateAlbumArt();
         owner.showDialog(2);
     }
-
-
-
-    final Audio580833 owner;
+    
+    
+    final Audio580830 owner;
     final AudioItem item;
-
-
-    Audio580833$17(Audio580833 owner, AudioItem item) {
+    
+    
+    Audio580830_TagInfoListener(Audio580830 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,6 +1,6 @@
 package com.melritor.novinasia;
 
-final class Audio580830$16 implements HtmlFetchTask.LoadListener
+final class Audio580830_StreamInfoListener implements HtmlFetchTask.LoadListener
 {
     
     @Override
@@ -31,7 +31,7 @@ final class Audio580830$16 implements HtmlFetchTask.LoadListener
     final AudioItem item;
 
     
-    Audio580830$16(Audio580830 owner, AudioItem item) {
+    Audio580830_StreamInfoListener(Audio580830 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,7 +1,7 @@
 package com.melritor.novinasia;
 
-final class Audio580830$18 implements Runnable {
-    
+final class Audio580833_TrackInfoFallback implements Runnable {
+
     @Override
     public void run() {
         owner.removeDialog(3);
@@ -24,13 +24,14 @@ final class Audio580830$18 implements Runnable {
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
-    
-    
-    final Audio580830 owner;
+
+
+
+    final Audio580833 owner;
     final AudioItem item;
-    
-    
-    Audio580830$18(Audio580830 owner, AudioItem item) {
+
+
+    Audio580833_TrackInfoFallback(Audio580833 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

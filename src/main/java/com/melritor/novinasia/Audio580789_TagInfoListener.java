@@ -3,11 +3,11 @@ package com.melritor.novinasia;
 /**
  * Fills the track-info fields from the loaded info and shows dialog 2 in place of dialog 3.
  */
-final class Audio580789$17 implements BaseMetadataTask.Listener {
+final class Audio580789_TagInfoListener implements BaseMetadataTask.Listener {
     final Audio580789 this$0;
     final AudioItem    val$track;
 
-    Audio580789$17(final Audio580789 this$0, final AudioItem val$track) {
+    Audio580789_TagInfoListener(final Audio580789 this$0, final AudioItem val$track) {
         super();
         this.this$0 = this$0;
         this.val$track = val$track;

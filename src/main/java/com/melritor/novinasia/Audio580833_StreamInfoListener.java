@@ -1,6 +1,6 @@
 package com.melritor.novinasia;
 
-final class Audio580833$16 implements HtmlFetchTask.LoadListener
+final class Audio580833_StreamInfoListener implements HtmlFetchTask.LoadListener
 {
 
 
@@ -32,7 +32,7 @@ final class Audio580833$16 implements HtmlFetchTask.LoadListener
     final Audio580833 owner;
     final AudioItem item;
 
-    Audio580833$16(Audio580833 owner, AudioItem item) {
+    Audio580833_StreamInfoListener(Audio580833 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.melritor.novinasia;
 
-final class Audio581283$17 implements BaseMetadataTask.Listener {
+final class Audio581283_TagInfoListener implements BaseMetadataTask.Listener {
 
 	final Audio581283 audio;
 	final AudioItem item;
-	Audio581283$17(Audio581283 audio, AudioItem item) {
+	Audio581283_TagInfoListener(Audio581283 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

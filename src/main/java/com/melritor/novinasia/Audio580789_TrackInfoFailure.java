@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio580789$19 implements Runnable {
+final class Audio580789_TrackInfoFailure implements Runnable {
     final Audio580789 this$0;
-    Audio580789$19(final Audio580789 this$0) {
+    Audio580789_TrackInfoFailure(final Audio580789 this$0) {
         super();
         this.this$0 = this$0;
     }

@@ -1,7 +1,7 @@
 package com.melritor.novinasia;
 
-final class Audio580833$18 implements Runnable {
-
+final class Audio580830_TrackInfoFallback implements Runnable {
+    
     @Override
     public void run() {
         owner.removeDialog(3);
@@ -24,14 +24,13 @@ final class Audio580833$18 implements Runnable {
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
-
-
-
-    final Audio580833 owner;
+    
+    
+    final Audio580830 owner;
     final AudioItem item;
-
-
-    Audio580833$18(Audio580833 owner, AudioItem item) {
+    
+    
+    Audio580830_TrackInfoFallback(Audio580830 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
