@@ -6,12 +6,12 @@ final class Audio580833_StreamInfoListener implements HtmlFetchTask.LoadListener
 
     @Override
     public void onError(String html, int code) {
-        // Only codes -3 and -1 fall through to record the HTML on the owner; every other code
+        // Only these two codes fall through to record the HTML on the owner; every other code
         // returns without changing anything.
         switch (code) {
         
-            case -3:
-            case -1:
+            case HtmlFetchTask.ERROR_NOT_A_STATUS_PAGE:
+            case HtmlFetchTask.ERROR_UNREACHABLE:
             
                 break;
                 

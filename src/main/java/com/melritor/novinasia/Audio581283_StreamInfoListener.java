@@ -16,10 +16,10 @@ final class Audio581283_StreamInfoListener implements HtmlFetchTask.LoadListener
 
 	@Override
 	public final void onError(String html, int errorType) {
-		// Only types -1 and -3 keep the returned HTML; every other type is ignored.
+		// Only these two types keep the returned HTML; every other type is ignored.
 		switch (errorType) {
-		case -1:
-		case -3: {
+		case HtmlFetchTask.ERROR_UNREACHABLE:
+		case HtmlFetchTask.ERROR_NOT_A_STATUS_PAGE: {
 			audio.lastBadHtml = html;
 			break;
 		}
