@@ -680,9 +680,9 @@ public class Audio580833 extends AndromoActivity
         // colors the shuffle and repeat indicators, while play, pause, prev, next, the title and
         // the times use highlightColor.
         this.tintColor = this.highlightColor;
-        final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            this.tintColor = ThemeUtils.resolveInactiveColor(ThemeUtils.themedContext(this, themeId2), this.highlightColor);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.tintColor = ThemeUtils.resolveInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), this.highlightColor);
         }
         final ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null) {
@@ -746,7 +746,7 @@ public class Audio580833 extends AndromoActivity
             // the UI.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -1451,9 +1451,9 @@ public class Audio580833 extends AndromoActivity
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2390,10 +2390,10 @@ public class Audio580833 extends AndromoActivity
             this.bindRequested = true;
             final Intent intent = new Intent("com.melritor.novinasia.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.melritor.novinasia.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.example.app.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent("com.example.app.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop.
         // LocalBroadcastManager keeps these broadcasts inside the app process.
@@ -2410,24 +2410,24 @@ public class Audio580833 extends AndromoActivity
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.melritor.novinasia.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.melritor.novinasia.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.melritor.novinasia.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.melritor.novinasia.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.melritor.novinasia.Audio580833.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.melritor.novinasia.Audio580833.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.melritor.novinasia.Audio580833.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.melritor.novinasia.Audio580833.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.melritor.novinasia.Audio580833.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.melritor.novinasia.Audio580833.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.melritor.novinasia.Audio580833.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.melritor.novinasia.Audio580833.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.melritor.novinasia.Audio580833.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.melritor.novinasia.Audio580833.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.refreshPlaybackUi();

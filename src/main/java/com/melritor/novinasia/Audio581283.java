@@ -1154,7 +1154,7 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 					serviceBinding = true;
 					// The flag value 1 is Context.BIND_AUTO_CREATE. Binding here covers a call
 					// made between onStop's unbind and the next onStart.
-					bindService(intent, audioServiceConnection, 1);
+					bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					refreshPlaybackUi();
 				}
@@ -2315,10 +2315,10 @@ public class Audio581283 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = true;
 			Intent intent = new Intent("com.melritor.novinasia.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.melritor.novinasia.extra.PLAYER_TYPE", 0);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent("com.example.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(new Intent("com.example.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
