@@ -1909,7 +1909,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras otherwise match, and one would
                         // replace the other.
-                        int id2 = IdGenerator.nextId();
+                        int requestId = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.melritor.novinasia.audio.action.PLAY");
@@ -1932,7 +1932,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
                         playIntent.putExtra("com.melritor.novinasia.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent autoplayIntent =
-                                PendingIntent.getService(this, id2, playIntent, 0);
+                                PendingIntent.getService(this, requestId, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
