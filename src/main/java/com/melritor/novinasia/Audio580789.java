@@ -3345,7 +3345,12 @@ public class Audio580789 extends AndromoActivity implements View.OnClickListener
         {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
         }
 
         // Do the same for the service playlist (if found).

@@ -518,6 +518,10 @@ public class Audio580833 extends AndromoActivity
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         final Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;

@@ -207,6 +207,10 @@ public class ScreenJobsTest
 		assertEquals(host.app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
 		assertTrue(host.optionsItem(R.id.shuffle_mode_on).isChecked());
+		for (int row = 0; row < host.rows(); row++)
+		{
+			assertEquals("row " + row + " shows the track a tap plays", ((PlaylistAdapter)host.list().getAdapter()).getItem(row).title, rowTitle(row));
+		}
 		host.chooseOption(R.id.shuffle_mode_off);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
 
